@@ -1,0 +1,1 @@
+-- Tables of the service, created at start (CREATE TABLE IF NOT EXISTS).
