@@ -551,7 +551,7 @@ public class DataTemplateUtil {
 		rootPId = displayField.getRootPid();
 		rootLabel = displayField.getRootLabel();
 		// A configured root pid is used as it is, and no script is run.
-		if (BeanUtils.isNotEmpty(rootPId)) {
+		if (BeanUtils.isNotEmpty(rootPId) && !displayField.isScript()) {
 			map.put("rootPId", rootPId);
 			map.put("rootLabel", rootLabel);
 			return map;
@@ -625,6 +625,7 @@ public class DataTemplateUtil {
 					if (StringUtil.isBlank(unique)) {
 						unique = poDataTo.getUnique();
 					}
+					queryFilterTo.removeFilter(unique);
 					queryFilterTo.addFilterWithRealValue(unique, titleId, titleId, QueryOP.EQUAL);
 					List<?> listTo = dataTemplateRepository
 							.queryForList(new ResponseDataTemplateVo(queryFilterTo, responseDataTo));
@@ -648,7 +649,6 @@ public class DataTemplateUtil {
 					}
 					getJsonObj.putAll(getJsonIterator);
 					jsonArray.add(getJsonObj);
-					list = jsonArray;
 				}
 			}
 		}

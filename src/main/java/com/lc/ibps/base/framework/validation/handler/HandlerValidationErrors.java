@@ -1,0 +1,21 @@
+package com.lc.ibps.base.framework.validation.handler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Errors found by a handler validator. */
+public class HandlerValidationErrors {
+	private final List<String> errors = new ArrayList<>();
+
+	public void addError(String message) {
+		errors.add(message);
+	}
+
+	public List<String> getErrors() {
+		return errors;
+	}
+
+	public boolean hasError() {
+		return !errors.isEmpty();
+	}
+}
