@@ -19,7 +19,7 @@ public class ExcelImportUtil {
 	@SuppressWarnings("unchecked")
 	public static <T> List<T> importExcel(InputStream is, Class<?> pojoClass, ImportParams params) throws Exception {
 		if (!List.class.isAssignableFrom(pojoClass)) {
-			throw new UnsupportedOperationException("only List rows are supported");
+			throw new IllegalArgumentException("only List rows are supported");
 		}
 		List<T> rows = new ArrayList<>();
 		DataFormatter fmt = new DataFormatter();

@@ -72,7 +72,7 @@ public class GenericProvider {
 		int i = spec.indexOf('^');
 		String column = checkColumn(i < 0 ? spec : spec.substring(0, i));
 		String code = i < 0 ? "" : spec.substring(i + 1).toUpperCase();
-		char type = code.isEmpty() ? 'S' : code.charAt(0);
+		char type = code.isEmpty() ? ' ' : code.charAt(0);
 		QueryOP op = "SND".indexOf(type) >= 0 ? toOp(code.substring(1)) : null;
 		if (op == null) {
 			type = 'S';

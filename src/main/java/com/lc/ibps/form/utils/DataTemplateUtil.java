@@ -550,7 +550,7 @@ public class DataTemplateUtil {
 		}
 		rootPId = displayField.getRootPid();
 		rootLabel = displayField.getRootLabel();
-		// A configured root pid is used as it is, and no script is run.
+		// A configured root pid that is not a script is used as it is.
 		if (BeanUtils.isNotEmpty(rootPId) && !displayField.isScript()) {
 			map.put("rootPId", rootPId);
 			map.put("rootLabel", rootLabel);
@@ -560,8 +560,6 @@ public class DataTemplateUtil {
 		// 脚本时执行脚本获取根节点
 		if (isScript) {
 			GroovyScriptEngine groovyScriptEngine = AppUtil.getBean(GroovyScriptEngine.class);
-			// This branch is reached only when rootPId is empty, so the script engine runs on that
-			// empty value.
 			rootPId = groovyScriptEngine.executeObject(rootPId, null).toString();
 		}
 		map.put("rootPId", rootPId);

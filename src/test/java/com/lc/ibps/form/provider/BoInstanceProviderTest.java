@@ -76,6 +76,7 @@ class BoInstanceProviderTest {
 	Map<String, Object> save(String data, String options, boolean mongodb) throws Exception {
 		Map<String, Object> model = new HashMap<>(Map.of("boDef", Map.of("code", code, "version", 1, "mongodbStorage", mongodb), "data", data));
 		model.put("formOptions", options);
+		model.put("id", om.readValue(data, Map.class).get("id"));
 		return call("/bo/instance/save", model);
 	}
 

@@ -1,22 +1,16 @@
 package com.lc.ibps.api.form.constants;
 
-/** How a data template shows its rows. */
+/** How a data template shows its rows (DataTemplatePo.showType). */
 public enum DataTemplateShowType {
-	LIST("list", "列表"), TREE("tree", "树形");
+	LIST("list"), TREE("tree");
 
 	private final String key;
-	private final String label;
 
-	DataTemplateShowType(String key, String label) {
+	DataTemplateShowType(String key) {
 		this.key = key;
-		this.label = label;
 	}
 
 	public String key() {
 		return key;
-	}
-
-	public String label() {
-		return label;
 	}
 }

@@ -15,6 +15,7 @@ import java.util.stream.Stream;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.core.exception.BaseException;
@@ -108,6 +109,7 @@ public class DataTemplate {
 		}
 	}
 
+	@Transactional(rollbackFor = Exception.class)
 	public void importDataTemplate(String unZipFilePath, String typeId) {
 		List<Path> files;
 		try (Stream<Path> s = Files.walk(Paths.get(unZipFilePath))) {

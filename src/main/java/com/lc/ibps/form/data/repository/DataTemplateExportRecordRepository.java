@@ -8,6 +8,4 @@ import com.lc.ibps.form.data.persistence.entity.DataTemplateExportRecordPo;
 /** Export records of data templates. */
 public interface DataTemplateExportRecordRepository {
 	List<DataTemplateExportRecordPo> query(QueryFilter queryFilter);
-
-	DataTemplateExportRecordPo get(String id);
 }

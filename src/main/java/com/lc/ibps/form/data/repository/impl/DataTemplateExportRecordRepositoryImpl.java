@@ -25,11 +25,4 @@ public class DataTemplateExportRecordRepositoryImpl implements DataTemplateExpor
 		return QuerySupport.query(jdbcTemplate, "SELECT * FROM " + TABLE, new ArrayList<>(), queryFilter,
 				new ColumnRowMapper<>(DataTemplateExportRecordPo.class));
 	}
-
-	@Override
-	public DataTemplateExportRecordPo get(String id) {
-		List<DataTemplateExportRecordPo> list = jdbcTemplate.query("SELECT * FROM " + TABLE + " WHERE ID_=?",
-				new ColumnRowMapper<>(DataTemplateExportRecordPo.class), id);
-		return list.isEmpty() ? null : list.get(0);
-	}
 }
