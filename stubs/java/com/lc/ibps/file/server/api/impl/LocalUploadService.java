@@ -32,7 +32,6 @@ public class LocalUploadService implements IUploadService {
 			po.setFileName(StringUtils.stripFilenameExtension(name));
 			po.setExt(ext);
 			po.setMd5(DigestUtils.md5DigestAsHex(bytes));
-			po.setTotalBytes((long) bytes.length);
 			po.setStoreType("disk");
 			File target = new File(ROOT, po.getId() + (ext == null ? "" : "." + ext));
 			Files.createDirectories(ROOT.toPath());

@@ -11,10 +11,6 @@ public class HandlerValidationErrors {
 		errors.add(message);
 	}
 
-	public List<String> getErrors() {
-		return errors;
-	}
-
 	public boolean hasError() {
 		return !errors.isEmpty();
 	}

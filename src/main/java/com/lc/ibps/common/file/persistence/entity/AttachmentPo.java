@@ -3,7 +3,6 @@ package com.lc.ibps.common.file.persistence.entity;
 /** A file stored by the file server. */
 public class AttachmentPo {
 	private String id, fileName, ext, md5, filePath, storeType;
-	private Long totalBytes;
 
 	public String getId() { return id; }
 	public void setId(String id) { this.id = id; }
@@ -17,6 +16,4 @@ public class AttachmentPo {
 	public void setFilePath(String filePath) { this.filePath = filePath; }
 	public String getStoreType() { return storeType; }
 	public void setStoreType(String storeType) { this.storeType = storeType; }
-	public Long getTotalBytes() { return totalBytes; }
-	public void setTotalBytes(Long totalBytes) { this.totalBytes = totalBytes; }
 }

@@ -9,13 +9,11 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DialogButton implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private String code, name, button_type, boId;
+	private String code, button_type, boId;
 	private List<DialogButtonMappingField> mappingFields;
 
 	public String getCode() { return code; }
 	public void setCode(String code) { this.code = code; }
-	public String getName() { return name; }
-	public void setName(String name) { this.name = name; }
 	public String getButton_type() { return button_type; }
 	public void setButton_type(String button_type) { this.button_type = button_type; }
 	public String getBoId() { return boId; }

@@ -6,12 +6,10 @@ import java.io.Serializable;
 @com.fasterxml.jackson.annotation.JsonIgnoreProperties(ignoreUnknown = true)
 public class DialogButtonMappingField implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private String code, name, mapType, mapKey, mapName, expr;
+	private String code, mapType, mapKey, mapName, expr;
 
 	public String getCode() { return code; }
 	public void setCode(String code) { this.code = code; }
-	public String getName() { return name; }
-	public void setName(String name) { this.name = name; }
 	public String getMapType() { return mapType; }
 	public void setMapType(String mapType) { this.mapType = mapType; }
 	public String getMapKey() { return mapKey; }
