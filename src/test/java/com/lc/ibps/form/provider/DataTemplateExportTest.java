@@ -33,7 +33,7 @@ import com.lc.ibps.form.data.helper.JacksonDataTemplateBuilder;
 import com.lc.ibps.form.data.repository.DataTemplateRepository;
 import com.lc.ibps.socket.utils.SocketMessageUtil;
 
-/** Export of a template's rows to Excel: exportData, exportDataNew (sync, async), exportDataTpl, checkExportData, limits. */
+/** Export of a template's rows to Excel (issue 9). */
 @SpringBootTest
 @AutoConfigureMockMvc
 class DataTemplateExportTest {
@@ -117,9 +117,10 @@ class DataTemplateExportTest {
 	@Test
 	void perTemplateLimit() throws Exception {
 		String inst = AppUtil.getApplicationClientIp() + ":" + AppUtil.getServerPort();
-		jdbc.update("INSERT INTO IBPS_FORM_DATA_EXPORT_REC (ID_,DATA_TEMPLATE_KEY_,INSTANCE_KEY_,STATUS_,CREATE_TIME_) VALUES (?,?,?,'running',NOW() - INTERVAL 1 DAY)", tpl, tpl, inst);
+		String sql = "INSERT INTO IBPS_FORM_DATA_EXPORT_REC (ID_,DATA_TEMPLATE_KEY_,INSTANCE_KEY_,STATUS_,CREATE_TIME_) VALUES (?,?,?,?,NOW() - INTERVAL 1 DAY)";
+		jdbc.update(sql, tpl, tpl, inst, "running");
 		assertEquals(200, call("exportData").getStatus());
-		jdbc.update("INSERT INTO IBPS_FORM_DATA_EXPORT_REC (ID_,DATA_TEMPLATE_KEY_,INSTANCE_KEY_,STATUS_,CREATE_TIME_) VALUES (?,?,?,'waiting',NOW() - INTERVAL 1 DAY)", tpl + "w", tpl, inst);
+		jdbc.update(sql, tpl + "w", tpl, inst, "waiting");
 		MockHttpServletResponse r = call("exportData");
 		assertEquals(500, r.getStatus());
 		assertEquals(630006, om.readTree(r.getContentAsString()).get("state").asInt());

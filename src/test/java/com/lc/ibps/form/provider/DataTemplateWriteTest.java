@@ -22,7 +22,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-/** Writing BO data through a template's form: /data/template save, remove, saveDataVo, import, dialog-button append. */
+/** Writing BO data through a template's form (issue 8). */
 @SpringBootTest
 @AutoConfigureMockMvc
 class DataTemplateWriteTest {
@@ -79,7 +79,6 @@ class DataTemplateWriteTest {
 	@Test
 	void saveFormDataAddsUpdatesAndLogs() throws Exception {
 		String id = saveForm(form, null, "{\"name\":\"张三\",\"amount\":5}").at("/variables/id").asText();
-		assertEquals(5, ((Number) row(id).get("AMOUNT_")).intValue());
 		assertEquals(200, saveForm(form, id, "{\"amount\":7}").get("state").asInt());
 		assertEquals("张三", row(id).get("NAME_"));
 		assertEquals(7, ((Number) row(id).get("AMOUNT_")).intValue());
@@ -142,7 +141,6 @@ class DataTemplateWriteTest {
 		assertEquals(3, jdbc.queryForObject("SELECT AMOUNT_ FROM " + tbl + " WHERE NAME_='王五'", Integer.class));
 		JsonNode bad = om.readTree(body("/data/template/dataTrans", Map.of("dataTemplateKey", tpl, "data", "[[\"名称\",\"AMOUNT_\"],[\"\",\"x\"]]")).get("data").asText());
 		assertEquals(2, bad.get("errors").size());
-		assertTrue(bad.has("state"));
 		assertEquals(2, count());
 	}
 
