@@ -24,7 +24,9 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lc.ibps.base.bo.helper.BoInstaneHelper;
+import com.lc.ibps.base.bo.model.DataSqlVo;
 import com.lc.ibps.base.bo.service.impl.DefaultBoInstanceService;
+import com.lc.ibps.form.tx.service.BoInstanceTxService;
 
 /** BO data through the /bo/instance routes: data objects, save (insert/update, sub rows), read, remove, MongoDB storage, uniqueness. */
 @SpringBootTest
@@ -41,6 +43,8 @@ class BoInstanceProviderTest {
 	BoInstaneHelper helper;
 	@Autowired
 	DefaultBoInstanceService service;
+	@Autowired
+	BoInstanceTxService tx;
 	ObjectMapper om = new ObjectMapper();
 	String code, sub, defJson, defId;
 
@@ -144,6 +148,16 @@ class BoInstanceProviderTest {
 		} finally {
 			ReflectionTestUtils.setField(target, "updateLog", false);
 		}
+	}
+
+	@Test
+	void uploadRowsByCodeOrColumn() throws Exception {
+		String id = id(save("{\"name\":\"up\"}", null));
+		DataSqlVo vo = tx.createSaveUploadDataSqlByBo(helper.def(code, 1), "[{\"NAME_\":\"up1\"},{\"id\":\"" + id + "\",\"name\":\"up2\"}]")
+				.getSecond().getSecond().getSecond();
+		service.executeUpload(vo.getModels(), vo.getSqls());
+		assertEquals(1, count("T_" + code.toUpperCase(), "NAME_=?", "up1"));
+		assertEquals("up2", jdbc.queryForObject("SELECT NAME_ FROM T_" + code.toUpperCase() + " WHERE ID_=?", String.class, id));
 	}
 
 	@Test

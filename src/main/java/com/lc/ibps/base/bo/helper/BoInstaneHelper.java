@@ -129,7 +129,7 @@ public class BoInstaneHelper {
 			if (!(v instanceof List)) {
 				continue; // sub rows not given: left as they are
 			}
-			List<String> existing = add ? new ArrayList<>() : ids(sub, PARENT + "=?", id);
+			List<String> existing = ids(sub, PARENT + "=?", id);
 			for (Object o : (List<Object>) v) {
 				Map<String, Object> r = (Map<String, Object>) o;
 				String rid = str(r.get(pkCode(sub)));

@@ -42,6 +42,6 @@ public class BoInstanceMongoService {
 			}
 			ops.add(Pair.of(m.getId(), add ? "add" : "update"));
 		}
-		return tx.result(models, ops, new LinkedHashMap<>());
+		return tx.result(boDef, models, ops, new LinkedHashMap<>());
 	}
 }

@@ -18,6 +18,8 @@ import com.lc.ibps.base.bo.persistence.entity.BoAttributePo;
 import com.lc.ibps.base.bo.persistence.entity.BoDefPo;
 import com.lc.ibps.base.bo.repository.BoInstanceRepository;
 import com.lc.ibps.base.core.util.JacksonUtil;
+import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.datasource.dynamic.DataSourceUtil;
 
 /** Imported rows (a JSON array of objects keyed by attribute code or column name) as data objects with the SQL saving them. */
 @Service
@@ -66,13 +68,12 @@ public class BoInstanceTxService {
 			p.getSecond().getSecond().forEach((sql, args) -> sqls.computeIfAbsent(sql, k -> new ArrayList<>()).addAll(args));
 			ops.add(Pair.of(p.getSecond().getFirst().getMainKey(), p.getSecond().getFirst().getOp()));
 		}
-		return result(models, ops, sqls);
+		return result(boDef, models, ops, sqls);
 	}
 
-	public Pair<Pair<Integer, String>, Pair<List<Pair<String, String>>, Pair<String, DataSqlVo>>> result(List<DataObjectModel> models,
+	public Pair<Pair<Integer, String>, Pair<List<Pair<String, String>>, Pair<String, DataSqlVo>>> result(BoDefPo boDef, List<DataObjectModel> models,
 			List<Pair<String, String>> ops, Map<String, List<Object[]>> sqls) {
-		BoDefPo def = models.isEmpty() ? null : models.get(0).getBoDef();
-		return Pair.of(Pair.of(models.size(), def == null ? null : def.getDsAlias()),
-				Pair.of(ops, Pair.of(def == null ? null : def.getCode(), new DataSqlVo(models, sqls))));
+		String ds = StringUtil.isBlank(boDef.getDsAlias()) ? DataSourceUtil.getDefaultDsAlias() : boDef.getDsAlias();
+		return Pair.of(Pair.of(models.size(), ds), Pair.of(ops, Pair.of(boDef.getCode(), new DataSqlVo(models, sqls))));
 	}
 }

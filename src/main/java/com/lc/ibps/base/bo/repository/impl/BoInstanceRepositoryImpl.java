@@ -28,6 +28,7 @@ public class BoInstanceRepositoryImpl implements BoInstanceRepository {
 	/** Every attribute (null) and every sub BO (empty list), with the given JSON object merged over. */
 	static Map<String, Object> empty(BoDefPo def, String data) {
 		Map<String, Object> map = new LinkedHashMap<>();
+		map.put(BoInstaneHelper.pkCode(def), null);
 		BoInstaneHelper.attrs(def).forEach(a -> map.put(a.getCode(), null));
 		BoInstaneHelper.subs(def).forEach(s -> map.put(s.getCode(), new ArrayList<>()));
 		map.putAll(new DataObjectModel(def, data).dataMap());
