@@ -84,7 +84,7 @@ class DataSyncTest {
 		assertEquals(0, rows(code));
 		await(() -> rows(code) == 1);
 		assertTrue(System.currentTimeMillis() - start >= 3000);
-		assertEquals(0, mongo.getCollection("T_" + code.toUpperCase() + "_SYNC").countDocuments());
+		await(() -> mongo.getCollection("T_" + code.toUpperCase() + "_SYNC").countDocuments() == 0);
 	}
 
 	@Test

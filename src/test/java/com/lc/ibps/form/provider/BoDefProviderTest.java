@@ -146,7 +146,10 @@ class BoDefProviderTest {
 	@Test
 	void tables() throws Exception {
 		String pt = "T_" + p.toUpperCase(), st = "T_" + s.toUpperCase();
+		String v2 = save(call("getJson", "boDefId", pid).get("data").toString(), "newVersion").at("/variables/bodefId").asText();
 		assertEquals(200, call("genBOTable", "boDefId", pid).get("state").asInt());
+		assertTrue(call("isNew", "boDefId", v2).get("data").asBoolean());
+		assertEquals("AMOUNT_", call("getJsonByTbl", "boDefs", "{\"code\":\"" + p + "\",\"name\":\"x\"}").at("/data/attrList/1/fieldName").asText());
 		assertEquals("varchar", type(pt, "TITLE_"));
 		assertEquals("decimal", type(pt, "AMOUNT_"));
 		assertEquals("datetime", type(pt, "DAY_"));

@@ -122,6 +122,8 @@ class DataTemplateProviderTest {
 		assertEquals(ds, plain.at("/data/dataResult/0/datasetPo/key").asText());
 		JsonNode built = req("query", "Q^KEY_^SL", u, "showType", "list");
 		assertTrue(built.at("/data/dataResult/0/templates").asText().contains("template_type"));
+		assertNotEquals(200, req("query", "Q^NOPE_^S", "x").get("state").asInt());
+		assertFalse(req("querySelectorData", "queryName", "N" + u).at("/data/0/templates").isNull());
 		List<DataTemplatePo> pos = List.of(new DataTemplatePo());
 		pos.get(0).setId(listId);
 		repo.buildInternal(pos);

@@ -95,6 +95,8 @@ class DataTemplateQueryTest {
 		String rd = "{\"dataset_key\":\"" + ds + "\",\"filter_conditions\":[{\"key\":\"mine\",\"rules\":[{\"field\":\"CREATE_BY_\",\"op\":\"EQ\",\"type\":\"sys\",\"value\":\"currentUserId\"}]}]}";
 		call("queryDataTable", req(null, "response_data", rd, "filter_condition_key", "mine"))
 				.andExpect(jsonPath("$.data.pageResult.totalCount").value(4));
+		call("queryDataTable", req(null, "response_data", rd.replace("currentUserId", "currentOrgId")))
+				.andExpect(jsonPath("$.data.pageResult.totalCount").value(0));
 		call("queryDataTable", req(null, "response_data", rd, "Q^NAME_^SL", "abc"))
 				.andExpect(jsonPath("$.data.dataResult[*].ID_", contains("r4")));
 		call("queryDataTableRemote", req(null, "response_data", rd, "Q^ID_^IN", "r1,r5,r6"))

@@ -216,7 +216,7 @@ public class BoDef {
 		}
 	}
 
-	/** Creates the table of the BO and of each sub BO (a sub BO's table with PARENT_ID_); existing sub tables are kept. */
+	/** Creates the table of the BO and of each sub BO (a sub BO's table with PARENT_ID_); existing sub tables are kept; every version on the table becomes CREATED. */
 	public void genBoTable(BoDefPo po) {
 		genBoTable(po, !repository.findById(po.getId(), "sub").isEmpty(), new HashSet<>());
 	}
@@ -230,7 +230,7 @@ public class BoDef {
 				jdbc.execute(createTableSql(po, sub));
 			}
 		});
-		jdbc.update("UPDATE IBPS_BO_DEF SET STATE_=? WHERE ID_=?", BoState.CREATED.getValue(), po.getId());
+		jdbc.update("UPDATE IBPS_BO_DEF SET STATE_=? WHERE CODE_=? AND TBL_NAME_=?", BoState.CREATED.getValue(), po.getCode(), po.getTblName());
 		po.getSubDefList().forEach(s -> genBoTable(s, true, done));
 	}
 

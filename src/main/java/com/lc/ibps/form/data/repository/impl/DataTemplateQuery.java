@@ -82,7 +82,7 @@ public class DataTemplateQuery {
 	/**
 	 * The chosen filter condition (by the request's condition key, else the first) as an AND group. A condition is
 	 * {key, rules:[{field, op, type: fixed|sys|param, value}]}; sys values are system variables, param values name a
-	 * dynamic or Q^ request parameter; a rule without a value is left out.
+	 * dynamic or Q^ request parameter; a fixed or param rule without a value is left out.
 	 */
 	private DefaultFieldLogic conditions(ResponseDataTemplateVo vo) {
 		Map<String, Object> rd = vo.getResponseData();
@@ -114,7 +114,7 @@ public class DataTemplateQuery {
 					value = vo.getRequestParams().get(name);
 				}
 			}
-			if (op == QueryOP.IS_NULL || op == QueryOP.NOTNULL || (value != null && !"".equals(value))) {
+			if ("sys".equals(type) || op == QueryOP.IS_NULL || op == QueryOP.NOTNULL || (value != null && !"".equals(value))) {
 				group.addFilterWithRealValue((String) rule.get("field"), null, value, value, op, FieldRelation.AND);
 			}
 		}

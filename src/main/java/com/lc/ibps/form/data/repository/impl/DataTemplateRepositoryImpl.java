@@ -71,8 +71,14 @@ public class DataTemplateRepositoryImpl implements DataTemplateRepository {
 	@Override
 	public List<DataTemplatePo> query(QueryFilter queryFilter) {
 		String cols = FLAGS.get().contains("skip") ? HEAD : "*";
-		return QuerySupport.query(jdbcTemplate, "SELECT " + cols + " FROM IBPS_DATA_TEMPLATE", null, queryFilter,
-				new ColumnRowMapper<>(DataTemplatePo.class));
+		try {
+			return QuerySupport.query(jdbcTemplate, "SELECT " + cols + " FROM IBPS_DATA_TEMPLATE", null, queryFilter,
+					new ColumnRowMapper<>(DataTemplatePo.class));
+		} catch (RuntimeException e) {
+			// the callers remove the switch only after a query that succeeds: do not leave it on this thread
+			FLAGS.get().remove("skip");
+			throw e;
+		}
 	}
 
 	@Override
