@@ -61,6 +61,11 @@ class DataTemplateExportTest {
 	}
 
 	@AfterEach
+	void tearDown() {
+		props();
+		jdbc.update("DELETE FROM IBPS_FORM_DATA_EXPORT_REC WHERE DATA_TEMPLATE_KEY_=?", tpl);
+	}
+
 	void props() {
 		env.getPropertySources().remove("a8");
 	}
