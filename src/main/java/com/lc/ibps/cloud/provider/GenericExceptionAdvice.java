@@ -7,6 +7,7 @@ import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 import org.springframework.web.method.annotation.MethodArgumentTypeMismatchException;
+import org.springframework.web.multipart.MultipartException;
 import org.springframework.web.multipart.support.MissingServletRequestPartException;
 
 import com.lc.ibps.api.base.constants.StateEnum;
@@ -16,7 +17,8 @@ import com.lc.ibps.cloud.entity.APIResult;
 @RestControllerAdvice
 public class GenericExceptionAdvice {
 	@ExceptionHandler({ ServletRequestBindingException.class, HttpMessageNotReadableException.class,
-			MethodArgumentTypeMismatchException.class, MissingServletRequestPartException.class })
+			MethodArgumentTypeMismatchException.class, MissingServletRequestPartException.class,
+			MultipartException.class })
 	@ResponseStatus(HttpStatus.BAD_REQUEST)
 	public APIResult<Void> badRequest(Exception e) {
 		APIResult<Void> result = new APIResult<>();

@@ -17,13 +17,14 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import cn.afterturn.easypoi.excel.entity.ExportParams;
 import com.lc.ibps.api.base.constants.StateEnum;
+import com.lc.ibps.api.base.query.QueryFilter;
 import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.core.util.time.DateUtil;
-import com.lc.ibps.base.db.model.DefaultQueryFilter;
 import com.lc.ibps.cloud.entity.APIRequest;
+import com.lc.ibps.cloud.provider.GenericProvider;
 import com.lc.ibps.form.data.helper.DataTemplateResponseHelper;
 import com.lc.ibps.form.data.persistence.vo.ResponseDataTemplateVo;
 import com.lc.ibps.form.data.repository.DataTemplateRepository;
@@ -62,7 +63,7 @@ public class DataTemplateExportHelper {
 		}
 		List<?> rows = new ArrayList<>();
 		if (withRows) {
-			ResponseDataTemplateVo vo = new ResponseDataTemplateVo(DefaultQueryFilter.build(), params.get("filter_condition_key"), responseData);
+			ResponseDataTemplateVo vo = new ResponseDataTemplateVo(new Filter().of(request), params.get("filter_condition_key"), responseData);
 			Map<String, Object> requestParams = new HashMap<>();
 			params.forEach((k, v) -> {
 				if (k != null && k.startsWith("Q^") && StringUtil.isNotEmpty(v)) {
@@ -81,6 +82,13 @@ public class DataTemplateExportHelper {
 		result.put("mapList", rows);
 		result.put("fileName", StringUtil.build(responseData.get("key"), "_", DateUtil.getCurrentTime("yyyyMMddHHmmss")));
 		return result;
+	}
+
+	/** The request's Q^ filters and sorts, as the list routes read them, without paging. */
+	private static class Filter extends GenericProvider {
+		QueryFilter of(APIRequest r) {
+			return getQueryFilter(r.getParameters(), r.getSorts(), null);
+		}
 	}
 
 	public static Workbook exportExcel(ExportParams params, List entityList, Collection<?> mapList) {

@@ -289,7 +289,7 @@ public class DataTemplateTransProvider extends GenericProvider implements
 				DataTemplateRequestVo vo = new DataTemplateRequestVo();
 				vo.setData(JacksonUtil.toJsonString(data.get("data")));
 				vo.setFormKey(MapUtil.getString(data, "formKey"));
-				saveUploadVo(vo);
+				org.springframework.beans.BeanUtils.copyProperties(saveUploadVo(vo), result, "data");
 			}else {
 				result.setData(JacksonUtil.toJsonString(data));
 			}

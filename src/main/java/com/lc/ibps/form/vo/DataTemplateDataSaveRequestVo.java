@@ -1,6 +1,6 @@
 package com.lc.ibps.form.vo;
 
-/** Request to update one field of one row of a data template ({"key":field,"value":..} in data). */
+/** Request to update one field of one row of a data template (data = {"field": value}). */
 public class DataTemplateDataSaveRequestVo {
 	private String dataTemplateKey, data, pk;
 

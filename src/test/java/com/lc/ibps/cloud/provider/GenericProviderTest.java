@@ -91,5 +91,6 @@ class GenericProviderTest {
 				.andExpect(status().isBadRequest()).andExpect(jsonPath("$.state").value(code));
 		mvc.perform(get("/bo/instance/createDataObject").param("boCode", "x").param("boVersion", "abc"))
 				.andExpect(status().isBadRequest()).andExpect(jsonPath("$.state").value(code));
+		mvc.perform(post("/bo/def/importBo")).andExpect(status().isBadRequest()).andExpect(jsonPath("$.state").value(code));
 	}
 }

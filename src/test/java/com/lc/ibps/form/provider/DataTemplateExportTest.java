@@ -99,6 +99,12 @@ class DataTemplateExportTest {
 	}
 
 	@Test
+	void exportDataKeepsRequestFilters() throws Exception {
+		req = req.substring(0, req.length() - 2) + ",{\"key\":\"Q^NAME_^SL\",\"value\":\"乙\"}]}";
+		assertEquals(List.of("名称", "数量", "乙", "2"), cells(call("exportData").getContentAsByteArray()));
+	}
+
+	@Test
 	void exportDataTplHasHeadersOnly() throws Exception {
 		assertEquals(List.of("名称", "数量"), cells(call("exportDataTpl").getContentAsByteArray()));
 	}

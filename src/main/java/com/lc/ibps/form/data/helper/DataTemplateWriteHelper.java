@@ -102,7 +102,7 @@ public class DataTemplateWriteHelper {
 	/**
 	 * data = rows of cell text, the first the titles. Titles are matched to the template's import_columns (else display_columns)
 	 * by label or name, then to the form's BO attributes; answers formKey and data (objects by attribute code), plus state
-	 * and errors when a required value is blank or a number does not parse.
+	 * and errors when a required attribute has no value (blank or no column) or a number does not parse.
 	 */
 	public static Map<String, Object> dataTrans(DataTemplatePo po, String data) {
 		template(po);
@@ -139,12 +139,15 @@ public class DataTemplateWriteHelper {
 				if (a == null) {
 					continue;
 				}
-				if (text.isEmpty() && "N".equalsIgnoreCase(a.getIsNull())) {
-					errors.add(error(r, titles.get(c), "必填"));
-				} else if (!text.isEmpty() && NUMBER_TYPES.contains(a.getDataType().toLowerCase()) && !isNumber(text)) {
+				if (!text.isEmpty() && NUMBER_TYPES.contains(a.getDataType().toLowerCase()) && !isNumber(text)) {
 					errors.add(error(r, titles.get(c), "不是数字"));
 				}
 				obj.put(a.getCode(), text.isEmpty() ? null : text);
+			}
+			for (BoAttributePo a : def.getAttrList()) {
+				if ("N".equalsIgnoreCase(a.getIsNull()) && obj.get(a.getCode()) == null) {
+					errors.add(error(r, a.getName(), "必填"));
+				}
 			}
 			objects.add(obj);
 		}
