@@ -162,7 +162,7 @@ class BoDefProviderTest {
 		assertEquals(pt, call("queryTable", "tableName", p.toUpperCase()).at("/data/dataResult/0/name").asText());
 		JsonNode q = body("queryTable/vo", java.util.Map.of("parameters", java.util.List.of(java.util.Map.of("key", "tableName", "value", p)), "requestPage", java.util.Map.of("pageNo", 1, "limit", 5)));
 		assertEquals(1, q.at("/data/pageResult/totalCount").asInt(), q.toString());
-		jdbc.execute("ALTER TABLE " + pt + " ADD COLUMN NOTE_TEXT_ VARCHAR(30)");
+		jdbc.execute("ALTER TABLE " + pt + " ADD COLUMN NOTE_TEXT_ LONGTEXT");
 		assertEquals(200, call("syncBoTable", "boDefId", pid).get("state").asInt());
 		assertEquals("noteText", call("get", "boDefId", pid).at("/data/attrList/3/code").asText());
 		JsonNode ds = body("findDatasource", java.util.Map.of()).get("data");

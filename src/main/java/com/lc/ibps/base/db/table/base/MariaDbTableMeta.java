@@ -62,7 +62,7 @@ public class MariaDbTableMeta extends BaseTableMeta {
 			String t = rs.getString(2).toLowerCase();
 			c.setColumnType(t.contains("char") ? "varchar" : t.contains("text") || t.contains("blob") ? "clob"
 					: t.contains("date") || t.contains("time") ? "date" : t.matches(".*(int|dec|num|double|float|real).*") ? "number" : "varchar");
-			c.setCharLen(rs.getObject(3) == null ? null : rs.getInt(3));
+			c.setCharLen(rs.getObject(3) == null ? null : (int) Math.min(rs.getLong(3), Integer.MAX_VALUE));
 			c.setIntLen(rs.getObject(4) == null ? null : rs.getInt(4));
 			c.setDecimalLen(rs.getObject(5) == null ? null : rs.getInt(5));
 			c.setIsNull("YES".equals(rs.getString(6)));
