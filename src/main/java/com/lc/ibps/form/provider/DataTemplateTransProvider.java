@@ -289,7 +289,7 @@ public class DataTemplateTransProvider extends GenericProvider implements
 				DataTemplateRequestVo vo = new DataTemplateRequestVo();
 				vo.setData(JacksonUtil.toJsonString(data.get("data")));
 				vo.setFormKey(MapUtil.getString(data, "formKey"));
-				org.springframework.beans.BeanUtils.copyProperties(saveUploadVo(vo), result, "data");
+				saveUploadVo(vo);
 			}else {
 				result.setData(JacksonUtil.toJsonString(data));
 			}

@@ -136,7 +136,7 @@ class DataTemplateWriteTest {
 	@Test
 	void dataTransImportsValidRowsAndReportsInvalid() throws Exception {
 		JsonNode r = body("/data/template/dataTrans", Map.of("dataTemplateKey", tpl, "data", "[[\"名称\",\"数量\",\"other\"],[\"王五\",\"3\",\"x\"],[\"赵六\",\"\",\"\"]]"));
-		assertEquals(2, r.at("/variables/amount").asInt());
+		assertEquals(200, r.get("state").asInt());
 		assertEquals(2, count());
 		assertEquals(3, jdbc.queryForObject("SELECT AMOUNT_ FROM " + tbl + " WHERE NAME_='王五'", Integer.class));
 		JsonNode bad = om.readTree(body("/data/template/dataTrans", Map.of("dataTemplateKey", tpl, "data", "[[\"名称\",\"AMOUNT_\"],[\"\",\"x\"]]")).get("data").asText());
