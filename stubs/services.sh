@@ -26,14 +26,14 @@ install_if_missing() { # command package
 
 if [ "${1:-}" = "stop" ]; then
 	[ -f "$started" ] || exit 0
-	while read -r what; do
+	while read -r what <&3; do
 		case "$what" in
 			mariadb) mariadb-admin -uroot shutdown >/dev/null 2>&1 ;;
 			redis) redis-cli -h 127.0.0.1 shutdown nosave >/dev/null 2>&1 ;;
 			rabbitmq) rabbitmqctl stop >/dev/null 2>&1 ;;
 			mongo) [ -f "$run/mongo.pid" ] && kill -- -"$(cat "$run/mongo.pid")" 2>/dev/null ;;
 		esac
-	done <"$started"
+	done 3<"$started"
 	rm -f "$started" "$run/mongo.pid"
 	exit 0
 fi
