@@ -19,6 +19,7 @@ import com.lc.ibps.api.base.page.Page;
 import com.lc.ibps.api.base.query.QueryFilter;
 import com.lc.ibps.api.base.query.QueryOP;
 import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.db.model.DefaultFieldLogic;
 import com.lc.ibps.base.db.model.DefaultQueryFilter;
 import com.lc.ibps.base.db.mybatis.domain.DefaultPage;
 import com.lc.ibps.base.framework.page.PageList;
@@ -61,8 +62,7 @@ public class GenericProvider {
 		}
 		if (sorts != null) {
 			for (APIRequestSorter s : sorts) {
-				String order = "DESC".equalsIgnoreCase(s.getOrder()) ? "DESC" : "ASC";
-				filter.addFieldSort(checkColumn(s.getField()), order);
+				filter.addFieldSort(s.getField(), s.getOrder());
 			}
 		}
 		return filter;
@@ -70,7 +70,7 @@ public class GenericProvider {
 
 	private void addQueryParameter(QueryFilter filter, String spec, String value) {
 		int i = spec.indexOf('^');
-		String column = checkColumn(i < 0 ? spec : spec.substring(0, i));
+		String column = DefaultFieldLogic.checkIdent(i < 0 ? spec : spec.substring(0, i));
 		String code = i < 0 ? "" : spec.substring(i + 1).toUpperCase();
 		char type = code.isEmpty() ? ' ' : code.charAt(0);
 		QueryOP op = "SND".indexOf(type) >= 0 ? toOp(code.substring(1)) : null;
@@ -110,13 +110,6 @@ public class GenericProvider {
 		default:
 			return QueryOP.getByOP(code);
 		}
-	}
-
-	private static String checkColumn(String column) {
-		if (column == null || !column.matches("[A-Za-z_][A-Za-z0-9_.]*")) {
-			throw new BaseException(StateEnum.ERROR_INPUT_PARAMETER.getCode(), "invalid column: " + column);
-		}
-		return column;
 	}
 
 	/** Wraps a list; a PageList brings its own page result, else one page holding all rows. */

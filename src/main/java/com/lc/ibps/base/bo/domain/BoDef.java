@@ -37,6 +37,7 @@ import com.lc.ibps.base.datasource.dynamic.DbContextHolder;
 import com.lc.ibps.base.db.table.base.BaseTableMeta;
 import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.base.web.context.ContextUtil;
+import com.lc.ibps.base.db.util.QuerySupport;
 
 /** Writes of BO definitions: save (and new versions), main version, delete, physical tables, copy, import. */
 @Service
@@ -150,7 +151,7 @@ public class BoDef {
 		Object[] v = { po.getCode(), po.getName(), po.getTypeId(), po.getVersion(), po.getIsMain(), po.getState(), po.getDsAlias(), ident(po.getTblName()),
 				po.isMongodbStorage(), po.isDelayed(), po.isAsync(), po.isRelative(), po.getRelativeMs(), po.getCreateBy(), po.getCreateTime(), po.getId() };
 		if (old == null) {
-			jdbc.update("INSERT INTO IBPS_BO_DEF (" + COLS + ",ID_) VALUES (" + String.join(",", Collections.nCopies(v.length, "?")) + ")", v);
+			jdbc.update("INSERT INTO IBPS_BO_DEF (" + COLS + ",ID_) VALUES (" + QuerySupport.marks(v.length) + ")", v);
 		} else {
 			jdbc.update("UPDATE IBPS_BO_DEF SET " + COLS.replace(",", "=?,") + "=? WHERE ID_=?", v);
 		}

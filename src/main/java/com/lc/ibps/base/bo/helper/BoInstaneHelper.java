@@ -25,6 +25,7 @@ import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.id.UniqueIdUtil;
+import com.lc.ibps.base.db.util.QuerySupport;
 
 /** Builds parameterised SQL (statement -> argument rows, in order) saving / removing a data object in its BO tables, and reads rows back. */
 @Component
@@ -116,7 +117,7 @@ public class BoInstaneHelper {
 				args.add(parentId);
 			}
 			sql = "INSERT INTO " + def.getTblName() + " (" + String.join(",", cols) + ") VALUES ("
-					+ String.join(",", Collections.nCopies(cols.size(), "?")) + ")";
+					+ QuerySupport.marks(cols.size()) + ")";
 		} else if (!cols.isEmpty()) {
 			sql = "UPDATE " + def.getTblName() + " SET " + String.join("=?,", cols) + "=? WHERE " + pkCol(def) + "=?";
 			args.add(id);
@@ -158,7 +159,7 @@ public class BoInstaneHelper {
 		}
 		if (cascade) {
 			for (BoDefPo sub : subs(def)) {
-				removeRows(sub, ids(sub, PARENT + " IN (" + String.join(",", Collections.nCopies(ids.size(), "?")) + ")", ids.toArray()), true, sqls);
+				removeRows(sub, ids(sub, PARENT + " IN (" + QuerySupport.marks(ids.size()) + ")", ids.toArray()), true, sqls);
 			}
 		}
 		List<Object[]> args = sqls.computeIfAbsent("DELETE FROM " + def.getTblName() + " WHERE " + pkCol(def) + "=?", k -> new ArrayList<>());
@@ -186,7 +187,7 @@ public class BoInstaneHelper {
 		}
 		if (cascade) {
 			for (BoDefPo sub : subs(def)) {
-				markRows(sub, ids(sub, PARENT + " IN (" + String.join(",", Collections.nCopies(ids.size(), "?")) + ")", ids.toArray()), true, sqls);
+				markRows(sub, ids(sub, PARENT + " IN (" + QuerySupport.marks(ids.size()) + ")", ids.toArray()), true, sqls);
 			}
 		}
 		jdbcTemplate.execute("ALTER TABLE " + def.getTblName() + " ADD COLUMN IF NOT EXISTS " + DELETED + " VARCHAR(1)");

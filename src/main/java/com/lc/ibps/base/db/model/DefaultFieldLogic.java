@@ -9,6 +9,7 @@ import java.util.regex.Pattern;
 import com.lc.ibps.api.base.query.FieldRelation;
 import com.lc.ibps.api.base.query.QueryOP;
 import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.db.util.QuerySupport;
 
 /** A group of conditions and nested groups; each item joins the one before it by its own relation. */
 public class DefaultFieldLogic {
@@ -91,7 +92,7 @@ public class DefaultFieldLogic {
 				return op == QueryOP.IN ? "1=0" : "1=1";
 			}
 			args.addAll(vs);
-			return col + " " + op.sql() + " (" + String.join(",", java.util.Collections.nCopies(vs.size(), "?")) + ")";
+			return col + " " + op.sql() + " (" + QuerySupport.marks(vs.size()) + ")";
 		case LIKE:
 		case LEFT_LIKE:
 		case RIGHT_LIKE:

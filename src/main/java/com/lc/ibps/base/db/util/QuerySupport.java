@@ -1,6 +1,7 @@
 package com.lc.ibps.base.db.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +17,11 @@ import com.lc.ibps.base.framework.page.PageResult;
 /** Runs a SELECT wrapped with a QueryFilter's WHERE, ORDER BY and LIMIT; all values as ? parameters. */
 public final class QuerySupport {
 	private QuerySupport() {
+	}
+
+	/** "?,?,?" with n marks, for an IN list whose values are parameters. */
+	public static String marks(int n) {
+		return String.join(",", Collections.nCopies(n, "?"));
 	}
 
 	public static <T> List<T> query(JdbcTemplate jdbc, String sql, List<Object> args, QueryFilter filter,

@@ -30,6 +30,7 @@ import com.lc.ibps.form.data.persistence.entity.DataTemplatePo;
 import com.lc.ibps.form.data.persistence.entity.DatasetPo;
 import com.lc.ibps.form.data.repository.DataTemplateRepository;
 import com.lc.ibps.form.data.repository.DatasetRepository;
+import com.lc.ibps.base.db.util.QuerySupport;
 
 /** Data template domain: writes templates (save, delete, copy, category, zip import) and template data. */
 @Service
@@ -49,7 +50,7 @@ public class DataTemplate {
 	}
 
 	private static String in(int n) {
-		return " IN (" + String.join(",", Collections.nCopies(n, "?")) + ")";
+		return " IN (" + QuerySupport.marks(n) + ")";
 	}
 
 	private void insert(DataTemplatePo po) {

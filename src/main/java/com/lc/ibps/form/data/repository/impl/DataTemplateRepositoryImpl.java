@@ -49,10 +49,6 @@ public class DataTemplateRepositoryImpl implements DataTemplateRepository {
 		return po;
 	}
 
-	private static String marks(int n) {
-		return String.join(",", Collections.nCopies(n, "?"));
-	}
-
 	@Override
 	public DataTemplatePo get(String id) {
 		return getOne("ID_", id);
@@ -116,7 +112,7 @@ public class DataTemplateRepositoryImpl implements DataTemplateRepository {
 		}
 		Map<String, DataTemplatePo> byId = new LinkedHashMap<>();
 		pos.forEach(po -> byId.put(po.getId(), po));
-		String sql = "SELECT ID_,ATTRS_,DIALOGS_,TEMPLATES_ FROM IBPS_DATA_TEMPLATE WHERE ID_ IN (" + marks(byId.size()) + ")";
+		String sql = "SELECT ID_,ATTRS_,DIALOGS_,TEMPLATES_ FROM IBPS_DATA_TEMPLATE WHERE ID_ IN (" + QuerySupport.marks(byId.size()) + ")";
 		for (DataTemplatePo in : jdbcTemplate.query(sql, new ColumnRowMapper<>(DataTemplatePo.class), byId.keySet().toArray())) {
 			DataTemplatePo po = byId.get(in.getId());
 			po.setAttrs(in.getAttrs());
@@ -183,7 +179,7 @@ public class DataTemplateRepositoryImpl implements DataTemplateRepository {
 	public String exportDataTemplate(List<String> templateIds, Map<String, Boolean> exportOptions) {
 		List<DataTemplatePo> pos = new ArrayList<>();
 		if (BeanUtils.isNotEmpty(templateIds) && Boolean.TRUE.equals(exportOptions.get("dataTemplate"))) {
-			pos = jdbcTemplate.query("SELECT * FROM IBPS_DATA_TEMPLATE WHERE ID_ IN (" + marks(templateIds.size()) + ")",
+			pos = jdbcTemplate.query("SELECT * FROM IBPS_DATA_TEMPLATE WHERE ID_ IN (" + QuerySupport.marks(templateIds.size()) + ")",
 					new ColumnRowMapper<>(DataTemplatePo.class), templateIds.toArray());
 		}
 		List<DatasetPo> sets = new ArrayList<>();

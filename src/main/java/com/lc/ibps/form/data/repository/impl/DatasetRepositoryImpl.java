@@ -11,6 +11,7 @@ import org.springframework.stereotype.Repository;
 import com.lc.ibps.base.db.model.ColumnRowMapper;
 import com.lc.ibps.form.data.persistence.entity.DatasetPo;
 import com.lc.ibps.form.data.repository.DatasetRepository;
+import com.lc.ibps.base.db.util.QuerySupport;
 
 /** JDBC dataset repository over IBPS_DATASET. */
 @Repository
@@ -25,7 +26,7 @@ public class DatasetRepositoryImpl implements DatasetRepository {
 		if (keys.isEmpty()) {
 			return new ArrayList<>();
 		}
-		String sql = "SELECT * FROM IBPS_DATASET WHERE KEY_ IN (" + String.join(",", Collections.nCopies(keys.size(), "?")) + ")";
+		String sql = "SELECT * FROM IBPS_DATASET WHERE KEY_ IN (" + QuerySupport.marks(keys.size()) + ")";
 		return jdbcTemplate.query(sql, new ColumnRowMapper<>(DatasetPo.class), keys.toArray());
 	}
 

@@ -43,7 +43,7 @@ public class FormDefRepositoryImpl implements FormDefRepository {
 			return Collections.emptyList();
 		}
 		String sql = "SELECT DISTINCT F.* FROM IBPS_FORM_DEF F JOIN IBPS_FORM_BO B ON B.FORM_KEY_=F.KEY_ WHERE B.BO_ID_ IN ("
-				+ String.join(",", Collections.nCopies(boIds.length, "?")) + ")";
+				+ QuerySupport.marks(boIds.length) + ")";
 		return QuerySupport.query(jdbc, sql, new ArrayList<>(Arrays.asList(boIds)), null, new ColumnRowMapper<>(FormDefPo.class));
 	}
 }
