@@ -82,8 +82,23 @@ public class BoInstaneHelper {
 		return o == null ? null : o.toString();
 	}
 
+	/** The code of the attribute whose column is key (the last such one), else key itself. */
+	public static String attrCode(BoDefPo def, String key) {
+		String code = key;
+		for (BoAttributePo a : attrs(def)) {
+			if (a.getFieldName().equalsIgnoreCase(key)) {
+				code = a.getCode();
+			}
+		}
+		return code;
+	}
+
 	public Pair<List<String>, Pair<SqlMapVo, Map<String, List<Object[]>>>> createSaveBoData2TableSql(String saveType, DataObjectModel dataObject) {
-		BoDefPo def = def(dataObject.getBoDef());
+		return createSaveBoData2TableSql(def(dataObject.getBoDef()), dataObject);
+	}
+
+	/** As above, with def already the stored definition. */
+	public Pair<List<String>, Pair<SqlMapVo, Map<String, List<Object[]>>>> createSaveBoData2TableSql(BoDefPo def, DataObjectModel dataObject) {
 		Map<String, Object> data = dataObject.dataMap();
 		Map<String, List<Object[]>> sqls = new LinkedHashMap<>();
 		String id = StringUtil.isNotBlank(dataObject.getId()) ? dataObject.getId() : str(data.get(pkCode(def)));
@@ -137,7 +152,7 @@ public class BoInstaneHelper {
 				boolean radd = StringUtil.isBlank(rid) || !existing.remove(rid);
 				saveRow(sub, id, StringUtil.isBlank(rid) ? UniqueIdUtil.getId() : rid, radd, r, sqls);
 			}
-			removeRows(sub, existing, true, sqls);
+			removeRows(sub, existing, true, false, sqls);
 		}
 	}
 
@@ -153,47 +168,37 @@ public class BoInstaneHelper {
 		return jdbcTemplate.queryForList("SELECT " + pkCol(def) + " FROM " + def.getTblName() + " WHERE " + where, String.class, args);
 	}
 
-	private void removeRows(BoDefPo def, List<String> ids, boolean cascade, Map<String, List<Object[]>> sqls) {
+	/** Deletes the rows of the ids, or with logic marks them IS_DELETED_ = 'Y' (the column is added to the table when missing); cascade: their sub rows too. */
+	private void removeRows(BoDefPo def, List<String> ids, boolean cascade, boolean logic, Map<String, List<Object[]>> sqls) {
 		if (ids.isEmpty()) {
 			return;
 		}
 		if (cascade) {
 			for (BoDefPo sub : subs(def)) {
-				removeRows(sub, ids(sub, PARENT + " IN (" + QuerySupport.marks(ids.size()) + ")", ids.toArray()), true, sqls);
+				removeRows(sub, ids(sub, PARENT + " IN (" + QuerySupport.marks(ids.size()) + ")", ids.toArray()), true, logic, sqls);
 			}
 		}
-		List<Object[]> args = sqls.computeIfAbsent("DELETE FROM " + def.getTblName() + " WHERE " + pkCol(def) + "=?", k -> new ArrayList<>());
-		ids.forEach(i -> args.add(new Object[] { i }));
+		if (logic) {
+			jdbcTemplate.execute("ALTER TABLE " + def.getTblName() + " ADD COLUMN IF NOT EXISTS " + DELETED + " VARCHAR(1)");
+		}
+		List<Object[]> args = sqls.computeIfAbsent(logic ? "UPDATE " + def.getTblName() + " SET " + DELETED + "=? WHERE " + pkCol(def) + "=?"
+				: "DELETE FROM " + def.getTblName() + " WHERE " + pkCol(def) + "=?", k -> new ArrayList<>());
+		ids.forEach(i -> args.add(logic ? new Object[] { "Y", i } : new Object[] { i }));
 	}
 
 	/** Deletes the rows of the ids; type "all" also deletes their sub rows. */
 	public Map<String, List<Object[]>> createRemoveDataObjectSql(String type, String boCode, Integer boVersion, String[] ids) {
 		Map<String, List<Object[]>> sqls = new LinkedHashMap<>();
-		removeRows(def(boCode, boVersion), new ArrayList<>(Arrays.asList(ids)), "all".equals(type), sqls);
+		removeRows(def(boCode, boVersion), Arrays.asList(ids), "all".equals(type), false, sqls);
 		return sqls;
 	}
 
-	/** Marks the rows of the ids deleted: IS_DELETED_ = 'Y' (the column is added to the table when missing); type "all" marks their sub rows too. */
+	/** Marks the rows of the ids deleted (see removeRows); type "all" marks their sub rows too. */
 	public Map<String, List<Object[]>> createRemoveDataObjectByLogicSql(String type, String boCode, Integer boVersion, String[] ids,
 			boolean isOpenEsSyncOnline) {
 		Map<String, List<Object[]>> sqls = new LinkedHashMap<>();
-		markRows(def(boCode, boVersion), Arrays.asList(ids), "all".equals(type), sqls);
+		removeRows(def(boCode, boVersion), Arrays.asList(ids), "all".equals(type), true, sqls);
 		return sqls;
-	}
-
-	private void markRows(BoDefPo def, List<String> ids, boolean cascade, Map<String, List<Object[]>> sqls) {
-		if (ids.isEmpty()) {
-			return;
-		}
-		if (cascade) {
-			for (BoDefPo sub : subs(def)) {
-				markRows(sub, ids(sub, PARENT + " IN (" + QuerySupport.marks(ids.size()) + ")", ids.toArray()), true, sqls);
-			}
-		}
-		jdbcTemplate.execute("ALTER TABLE " + def.getTblName() + " ADD COLUMN IF NOT EXISTS " + DELETED + " VARCHAR(1)");
-		List<Object[]> args = sqls.computeIfAbsent("UPDATE " + def.getTblName() + " SET " + DELETED + "=? WHERE " + pkCol(def) + "=?",
-				k -> new ArrayList<>());
-		ids.forEach(i -> args.add(new Object[] { "Y", i }));
 	}
 
 	/** Reads a row (attribute codes as keys) with its sub rows; sub rows filtered by extend (sub code -> {attribute code: value}); null if absent. */

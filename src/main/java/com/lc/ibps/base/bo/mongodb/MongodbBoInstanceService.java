@@ -20,9 +20,7 @@ import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.bo.helper.BoInstaneHelper;
 import com.lc.ibps.base.bo.model.BoResultVo;
 import com.lc.ibps.base.bo.model.DataObjectModel;
-import com.lc.ibps.base.bo.persistence.entity.BoAttributePo;
 import com.lc.ibps.base.bo.persistence.entity.BoDefPo;
-import com.lc.ibps.base.bo.repository.BoTableRepository;
 import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.optional.Pair;
 import com.lc.ibps.base.core.util.string.StringUtil;
@@ -33,7 +31,6 @@ import com.lc.ibps.base.framework.id.UniqueIdUtil;
 public class MongodbBoInstanceService {
 	private MongoTemplate mongoTemplate;
 	private BoInstaneHelper helper;
-	private BoTableRepository boTableRepository;
 
 	@Autowired
 	public void setMongoTemplate(MongoTemplate mongoTemplate) {
@@ -45,13 +42,9 @@ public class MongodbBoInstanceService {
 		this.helper = helper;
 	}
 
-	@Autowired
-	public void setBoTableRepository(BoTableRepository boTableRepository) {
-		this.boTableRepository = boTableRepository;
-	}
-
-	private Pair<String, String> names(BoDefPo def) {
-		return boTableRepository.convertBoTable(def).getMongodbCollectionNamePair();
+	/** def is already the stored definition (from helper.def). */
+	private static Pair<String, String> names(BoDefPo def) {
+		return def.getMongodbCollectionNamePair();
 	}
 
 	private static DataObjectModel model(BoDefPo def, Document doc) {
@@ -147,15 +140,7 @@ public class MongodbBoInstanceService {
 			return result;
 		}
 		Map<String, Object> data = m.dataMap();
-		fieldValues.forEach((k, v) -> {
-			String code = k;
-			for (BoAttributePo a : BoInstaneHelper.attrs(m.getBoDef())) {
-				if (a.getFieldName().equalsIgnoreCase(k)) {
-					code = a.getCode();
-				}
-			}
-			data.put(code, v);
-		});
+		fieldValues.forEach((k, v) -> data.put(BoInstaneHelper.attrCode(m.getBoDef(), k), v));
 		m.dataMap(data);
 		return save(m);
 	}

@@ -14,7 +14,6 @@ import com.lc.ibps.base.bo.helper.BoInstaneHelper;
 import com.lc.ibps.base.bo.model.DataObjectModel;
 import com.lc.ibps.base.bo.model.DataSqlVo;
 import com.lc.ibps.base.bo.model.SqlMapVo;
-import com.lc.ibps.base.bo.persistence.entity.BoAttributePo;
 import com.lc.ibps.base.bo.persistence.entity.BoDefPo;
 import com.lc.ibps.base.bo.repository.BoInstanceRepository;
 import com.lc.ibps.base.core.util.JacksonUtil;
@@ -44,15 +43,7 @@ public class BoInstanceTxService {
 		for (JsonNode node : JacksonUtil.getMapper().readTree(data)) {
 			Map<String, Object> row = new DataObjectModel(def, node.toString()).dataMap();
 			Map<String, Object> coded = new LinkedHashMap<>();
-			row.forEach((k, v) -> {
-				String code = k;
-				for (BoAttributePo a : BoInstaneHelper.attrs(def)) {
-					if (a.getFieldName().equalsIgnoreCase(k)) {
-						code = a.getCode();
-					}
-				}
-				coded.put(code, v);
-			});
+			row.forEach((k, v) -> coded.put(BoInstaneHelper.attrCode(def, k), v));
 			models.add(boInstanceRepository.getDataObjectModelByBoDef(def, JacksonUtil.toJsonString(coded)));
 		}
 		return models;
@@ -64,7 +55,7 @@ public class BoInstanceTxService {
 		Map<String, List<Object[]>> sqls = new LinkedHashMap<>();
 		List<Pair<String, String>> ops = new ArrayList<>();
 		for (DataObjectModel m : models) {
-			Pair<List<String>, Pair<SqlMapVo, Map<String, List<Object[]>>>> p = helper.createSaveBoData2TableSql("table", m);
+			Pair<List<String>, Pair<SqlMapVo, Map<String, List<Object[]>>>> p = helper.createSaveBoData2TableSql(m.getBoDef(), m); // m holds the stored definition
 			p.getSecond().getSecond().forEach((sql, args) -> sqls.computeIfAbsent(sql, k -> new ArrayList<>()).addAll(args));
 			ops.add(Pair.of(p.getSecond().getFirst().getMainKey(), p.getSecond().getFirst().getOp()));
 		}

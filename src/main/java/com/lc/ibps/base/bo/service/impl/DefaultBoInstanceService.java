@@ -57,10 +57,11 @@ public class DefaultBoInstanceService {
 	/** Inserts (no id or not stored yet) or updates the object with its sub rows; the id comes back. */
 	@Transactional(rollbackFor = Exception.class)
 	public BoResultVo save(String saveMode, DataObjectModel dataObject, boolean validate) {
-		Pair<List<String>, Pair<SqlMapVo, Map<String, List<Object[]>>>> pair = helper.createSaveBoData2TableSql(saveMode, dataObject);
+		BoDefPo def = helper.def(dataObject.getBoDef());
+		Pair<List<String>, Pair<SqlMapVo, Map<String, List<Object[]>>>> pair = helper.createSaveBoData2TableSql(def, dataObject);
 		saveBoData2Table(dataObject, pair.getFirst(), pair.getSecond().getSecond());
 		SqlMapVo vo = pair.getSecond().getFirst();
-		BoResultVo result = new BoResultVo(vo.getMainKey(), vo.getOp(), helper.def(dataObject.getBoDef()));
+		BoResultVo result = new BoResultVo(vo.getMainKey(), vo.getOp(), def);
 		result.addVariable("dataObject", dataObject);
 		return result;
 	}
