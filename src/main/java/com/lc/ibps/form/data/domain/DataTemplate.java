@@ -24,6 +24,7 @@ import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.base.web.context.ContextUtil;
+import com.lc.ibps.form.data.helper.DataTemplateResponseHelper;
 import com.lc.ibps.form.data.helper.DataTemplateXml;
 import com.lc.ibps.form.data.helper.JacksonDataTemplateBuilder;
 import com.lc.ibps.form.data.persistence.entity.DataTemplatePo;
@@ -84,11 +85,7 @@ public class DataTemplate {
 	}
 
 	public void copy(DataTemplatePo po) {
-		DataTemplatePo src = dataTemplateRepository.get(po.getId());
-		if (src == null) {
-			throw new BaseException(StateEnum.ERROR_FORM_TEMPLATE_NO_RELEVANT_DATA_INFORMATION_FOUND.getCode(),
-					StateEnum.ERROR_FORM_TEMPLATE_NO_RELEVANT_DATA_INFORMATION_FOUND.getText());
-		}
+		DataTemplatePo src = DataTemplateResponseHelper.require(dataTemplateRepository.get(po.getId()));
 		src.setKey(po.getKey());
 		if (StringUtil.isNotBlank(po.getName())) {
 			src.setName(po.getName());

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.api.form.constants.DataTemplateShowType;
-import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.core.exception.Assert;
 import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
@@ -24,10 +24,7 @@ public class DataTemplateResponseHelper {
 
 	/** The main template's settings (display/query columns, filter_conditions, need_page ...) with key, showType, dataset and unique column. */
 	public static Map<String, Object> build(DataTemplatePo po) {
-		if (po == null) {
-			throw new BaseException(StateEnum.ERROR_FORM_TEMPLATE_NO_RELEVANT_DATA_INFORMATION_FOUND.getCode(),
-					StateEnum.ERROR_FORM_TEMPLATE_NO_RELEVANT_DATA_INFORMATION_FOUND.getText());
-		}
+		require(po);
 		Map<String, Object> rd = new LinkedHashMap<>();
 		DataTemplateTplPo main = null;
 		for (DataTemplateTplPo tpl : po.getTplList()) {
@@ -51,6 +48,13 @@ public class DataTemplateResponseHelper {
 		String unique = StringUtil.isNotBlank(po.getUniqueField()) ? po.getUniqueField() : po.getUnique();
 		rd.put("unique", StringUtil.isBlank(unique) && ds != null ? ds.getPk() : unique);
 		return rd;
+	}
+
+	/** The template itself; throws "no such template" when it is null. */
+	public static DataTemplatePo require(DataTemplatePo po) {
+		Assert.notNull(po, StateEnum.ERROR_FORM_TEMPLATE_NO_RELEVANT_DATA_INFORMATION_FOUND.getText(),
+				StateEnum.ERROR_FORM_TEMPLATE_NO_RELEVANT_DATA_INFORMATION_FOUND.getCode());
+		return po;
 	}
 
 	public static DatasetPo dataset(String datasetKey) {

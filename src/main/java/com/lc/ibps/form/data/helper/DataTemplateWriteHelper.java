@@ -27,17 +27,8 @@ import com.lc.ibps.form.form.repository.FormDefRepository;
 public class DataTemplateWriteHelper {
 	private static final List<String> NUMBER_TYPES = List.of("number", "int", "integer", "bigint", "long", "decimal", "double", "float");
 
-	private static DataTemplatePo template(DataTemplatePo po) {
-		if (po == null) {
-			throw new BaseException(StateEnum.ERROR_FORM_TEMPLATE_NO_RELEVANT_DATA_INFORMATION_FOUND.getCode(),
-					StateEnum.ERROR_FORM_TEMPLATE_NO_RELEVANT_DATA_INFORMATION_FOUND.getText());
-		}
-		return po;
-	}
-
 	private static String formKey(DataTemplatePo po) {
-		Object o = StringUtil.isNotBlank(po.getAttrs()) && JacksonUtil.isJsonObject(po.getAttrs()) ? JacksonUtil.toMap(po.getAttrs()).get("form_key") : null;
-		return o == null ? null : o.toString();
+		return JacksonUtil.getString(DataTemplateResponseHelper.require(po).getAttrs(), "form_key");
 	}
 
 	/** The BO bound to the form, with its attributes. */
@@ -62,7 +53,7 @@ public class DataTemplateWriteHelper {
 
 	/** data = {"field": value} (first entry): answers formKey, fieldKey (BO attribute code), fieldValue, and the table write it makes. */
 	public static Map<String, Object> createSaveParams(DataTemplatePo po, String data, String pk) {
-		template(po);
+		String formKey = formKey(po);
 		Map<String, Object> map = StringUtil.isNotBlank(data) && JacksonUtil.isJsonObject(data) ? JacksonUtil.toMap(data) : null;
 		if (map == null || map.isEmpty() || StringUtil.isBlank(pk)) {
 			throw new BaseException(StateEnum.ERROR_INPUT_PARAMETER.getCode(), StateEnum.ERROR_INPUT_PARAMETER.getText());
@@ -72,7 +63,6 @@ public class DataTemplateWriteHelper {
 		params.put("dataTemplateKey", po.getKey());
 		params.put("fieldKey", field.getKey());
 		params.put("fieldValue", field.getValue());
-		String formKey = formKey(po);
 		if (StringUtil.isNotBlank(formKey)) {
 			BoDefPo def = boDef(formKey);
 			BoAttributePo a = attr(def, field.getKey());
@@ -105,7 +95,6 @@ public class DataTemplateWriteHelper {
 	 * and errors when a required attribute has no value (blank or no column) or a number does not parse.
 	 */
 	public static Map<String, Object> dataTrans(DataTemplatePo po, String data) {
-		template(po);
 		String formKey = formKey(po);
 		if (StringUtil.isBlank(formKey)) {
 			throw new BaseException(StateEnum.ERROR_FORM_PASS_IN_FORMKEY_VALUE.getCode(), StateEnum.ERROR_FORM_PASS_IN_FORMKEY_VALUE.getText());

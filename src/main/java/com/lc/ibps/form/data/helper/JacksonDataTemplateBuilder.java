@@ -5,8 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.lc.ibps.api.base.constants.StateEnum;
-import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
@@ -25,18 +23,10 @@ public class JacksonDataTemplateBuilder {
 		}
 	}
 
-	private static DataTemplatePo require(DataTemplatePo po) {
-		if (po == null) {
-			throw new BaseException(StateEnum.ERROR_FORM_TEMPLATE_NO_RELEVANT_DATA_INFORMATION_FOUND.getCode(),
-					StateEnum.ERROR_FORM_TEMPLATE_NO_RELEVANT_DATA_INFORMATION_FOUND.getText());
-		}
-		return po;
-	}
-
 	/** The template's fields with attrs, dialogs and templates as JSON objects, and its dataset. */
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> toMap(DataTemplatePo po) {
-		Map<String, Object> map = new LinkedHashMap<>(JacksonUtil.getMapper().convertValue(require(po), Map.class));
+		Map<String, Object> map = new LinkedHashMap<>(JacksonUtil.getMapper().convertValue(DataTemplateResponseHelper.require(po), Map.class));
 		for (String p : JSON_PROPS) {
 			map.put(p, parse((String) map.get(p)));
 		}
@@ -94,7 +84,7 @@ public class JacksonDataTemplateBuilder {
 	}
 
 	public static Map<String, Object> buildDataTemplateJson(DataTemplatePo po, boolean strict) {
-		return po == null && !strict ? new LinkedHashMap<>() : buildResponseData(require(po));
+		return po == null && !strict ? new LinkedHashMap<>() : buildResponseData(po);
 	}
 
 	public static String buildTemplateData(DataTemplatePo po) {

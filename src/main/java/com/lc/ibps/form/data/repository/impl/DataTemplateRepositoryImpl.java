@@ -32,6 +32,8 @@ public class DataTemplateRepositoryImpl implements DataTemplateRepository {
 	private JdbcTemplate jdbcTemplate;
 	@Autowired
 	private DatasetRepository datasetRepository;
+	@Autowired
+	private DataTemplateQuery dataTemplateQuery;
 	private static final String HEAD = "ID_,KEY_,NAME_,TYPE_,SHOW_TYPE_,DATASET_KEY_,TYPE_ID_,UNIQUE_,UNIQUE_FIELD_,CREATE_BY_,CREATE_TIME_,UPDATE_BY_,UPDATE_TIME_";
 	private static final ThreadLocal<Set<String>> FLAGS = ThreadLocal.withInitial(LinkedHashSet::new);
 
@@ -193,17 +195,17 @@ public class DataTemplateRepositoryImpl implements DataTemplateRepository {
 
 	@Override
 	public List<?> queryForList(ResponseDataTemplateVo vo) {
-		return com.lc.ibps.base.core.util.AppUtil.getBean(DataTemplateQuery.class).list(vo);
+		return dataTemplateQuery.list(vo);
 	}
 
 	@Override
 	public List<?> queryForRemoteList(ResponseDataTemplateVo vo) {
-		return com.lc.ibps.base.core.util.AppUtil.getBean(DataTemplateQuery.class).list(vo);
+		return dataTemplateQuery.list(vo);
 	}
 
 	@Override
 	public List<?> getTreeData(ResponseDataTemplateVo vo) {
-		return com.lc.ibps.base.core.util.AppUtil.getBean(DataTemplateQuery.class).tree(vo);
+		return dataTemplateQuery.tree(vo);
 	}
 
 	@Override
