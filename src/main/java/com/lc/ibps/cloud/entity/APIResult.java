@@ -4,13 +4,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.lc.ibps.base.core.util.JacksonUtil;
 
 /** The answer of every route: state (200 = success), message, cause, data and variables. */
 public class APIResult<T> {
 	public static final int SUCCESS = 200;
-	private static final ObjectMapper MAPPER = new ObjectMapper();
 	private int state = SUCCESS;
 	private String message;
 	private String cause;
@@ -72,10 +70,6 @@ public class APIResult<T> {
 	}
 
 	public String toJsonString() {
-		try {
-			return MAPPER.writeValueAsString(this);
-		} catch (JsonProcessingException e) {
-			throw new IllegalStateException(e.getMessage(), e);
-		}
+		return JacksonUtil.toJsonString(this);
 	}
 }

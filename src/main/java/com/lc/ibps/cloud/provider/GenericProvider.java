@@ -19,6 +19,7 @@ import com.lc.ibps.api.base.page.Page;
 import com.lc.ibps.api.base.query.QueryFilter;
 import com.lc.ibps.api.base.query.QueryOP;
 import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.core.util.ExceptionUtil;
 import com.lc.ibps.base.db.model.DefaultFieldLogic;
 import com.lc.ibps.base.db.model.DefaultQueryFilter;
 import com.lc.ibps.base.db.mybatis.domain.DefaultPage;
@@ -131,14 +132,8 @@ public class GenericProvider {
 
 	/** As setExceptionResult, with the root cause's message as cause. */
 	protected void setDeepExceptionResult(APIResult<?> result, int code, String message, Exception e) {
-		Throwable t = e;
-		while (t.getCause() != null && t.getCause() != t) {
-			t = t.getCause();
-		}
-		logger.error(message, e);
-		result.setState(code);
-		result.setMessage(message);
-		result.setCause(causeOf(t));
+		setExceptionResult(result, code, message, e);
+		result.setCause(ExceptionUtil.analysisCause(e));
 	}
 
 	static String causeOf(Throwable t) {

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Emptiness checks, deep copy and property copy. */
+/** Emptiness checks and deep copy. */
 public final class BeanUtils {
 	private BeanUtils() {
 	}
@@ -51,10 +51,5 @@ public final class BeanUtils {
 			return (T) m;
 		}
 		return (T) JacksonUtil.getMapper().convertValue(source, source.getClass());
-	}
-
-	/** Copies readable properties of source onto target (Spring order: source, target). */
-	public static void copyProperties(Object source, Object target) {
-		org.springframework.beans.BeanUtils.copyProperties(source, target);
 	}
 }

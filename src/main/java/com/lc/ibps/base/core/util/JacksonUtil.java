@@ -73,8 +73,9 @@ public final class JacksonUtil {
 
 	@SuppressWarnings("unchecked")
 	private static Object parseNested(Object v) {
-		if (v instanceof String && (isJsonObject((String) v) || isJsonArray((String) v))) {
-			return parseNested(toTreeValue((String) v));
+		JsonNode n = v instanceof String ? node((String) v) : null;
+		if (n != null && n.isContainerNode()) {
+			return parseNested(MAPPER.convertValue(n, Object.class));
 		}
 		if (v instanceof Map) {
 			((Map<String, Object>) v).replaceAll((k, x) -> parseNested(x));
@@ -84,22 +85,14 @@ public final class JacksonUtil {
 		return v;
 	}
 
-	private static Object toTreeValue(String json) {
-		return MAPPER.convertValue(toTree(json), Object.class);
-	}
-
 	public static boolean isJson(String s) {
-		return isJsonObject(s) || isJsonArray(s);
+		JsonNode n = node(s);
+		return n != null && n.isContainerNode();
 	}
 
 	public static boolean isJsonObject(String s) {
 		JsonNode n = node(s);
 		return n != null && n.isObject();
-	}
-
-	private static boolean isJsonArray(String s) {
-		JsonNode n = node(s);
-		return n != null && n.isArray();
 	}
 
 	private static JsonNode node(String s) {

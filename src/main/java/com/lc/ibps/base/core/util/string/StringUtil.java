@@ -1,9 +1,5 @@
 package com.lc.ibps.base.core.util.string;
 
-import java.util.Arrays;
-import java.util.stream.Collectors;
-import java.util.stream.StreamSupport;
-
 /** String helpers. */
 public final class StringUtil {
 	private StringUtil() {
@@ -34,14 +30,5 @@ public final class StringUtil {
 			}
 		}
 		return sb.toString();
-	}
-
-	public static String join(Iterable<?> items, String separator) {
-		return StreamSupport.stream(items.spliterator(), false).map(String::valueOf)
-				.collect(Collectors.joining(separator));
-	}
-
-	public static String join(Object[] items, String separator) {
-		return join(Arrays.asList(items), separator);
 	}
 }
