@@ -100,21 +100,24 @@ public class DataTemplateExportHelper {
 		}
 		List<Map<String, Object>> cols = entityList;
 		Row head = sheet.createRow(r++);
+		String[] keys = new String[cols.size()];
 		for (int c = 0; c < cols.size(); c++) {
 			head.createCell(c).setCellValue(String.valueOf(cols.get(c).get("name")));
+			keys[c] = String.valueOf(cols.get(c).get("key")).toUpperCase();
 		}
+		java.text.SimpleDateFormat dates = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		for (Object o : mapList == null ? List.of() : mapList) {
 			Map<String, Object> row = (Map<String, Object>) o;
 			Map<String, Object> byKey = new HashMap<>();
 			row.forEach((k, v) -> byKey.put(String.valueOf(k).toUpperCase(), v));
 			Row xr = sheet.createRow(r++);
-			for (int c = 0; c < cols.size(); c++) {
-				Object v = byKey.get(String.valueOf(cols.get(c).get("key")).toUpperCase());
+			for (int c = 0; c < keys.length; c++) {
+				Object v = byKey.get(keys[c]);
 				Cell cell = xr.createCell(c);
 				if (v instanceof Number) {
 					cell.setCellValue(((Number) v).doubleValue());
 				} else if (v instanceof Date) {
-					cell.setCellValue(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v));
+					cell.setCellValue(dates.format((Date) v));
 				} else if (v != null) {
 					cell.setCellValue(v.toString());
 				}
