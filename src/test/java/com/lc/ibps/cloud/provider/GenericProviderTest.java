@@ -12,13 +12,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.web.servlet.MockMvc;
 
+import com.lc.ibps.RouteTestSupport;
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.db.util.QuerySupport;
 import com.lc.ibps.base.framework.id.UniqueIdUtil;
@@ -28,14 +24,7 @@ import com.lc.ibps.cloud.entity.APIRequestPage;
 import com.lc.ibps.cloud.entity.APIRequestSorter;
 
 /** The REST surface: a route through the started service, Q^ filters, error answers. */
-@SpringBootTest
-@AutoConfigureMockMvc
-class GenericProviderTest {
-	@Autowired
-	MockMvc mvc;
-	@Autowired
-	JdbcTemplate jdbc;
-
+class GenericProviderTest extends RouteTestSupport {
 	@Test
 	void routeAnswersTablePrefix() throws Exception {
 		mvc.perform(get("/bo/def/getTableProfix")).andExpect(status().isOk())

@@ -10,37 +10,16 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.mongodb.core.MongoTemplate;
-import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.lc.ibps.RouteTestSupport;
 import com.lc.ibps.api.base.constants.StateEnum;
 
 /** BO data in MongoDB storage synced into its table through the real RabbitMQ, and the /data/template/sync/bo route. */
-@SpringBootTest
-@AutoConfigureMockMvc
-class DataSyncTest {
-	@Autowired
-	MockMvc mvc;
-	@Autowired
-	JdbcTemplate jdbc;
+class DataSyncTest extends RouteTestSupport {
 	@Autowired
 	MongoTemplate mongo;
-	ObjectMapper om = new ObjectMapper();
-
-	@SuppressWarnings("unchecked")
-	Map<String, Object> call(MockHttpServletRequestBuilder req) throws Exception {
-		return om.readValue(mvc.perform(req).andReturn().getResponse().getContentAsString(), Map.class);
-	}
-
-	Map<String, Object> call(String route, Object body) throws Exception {
-		return call(post(route).contentType(MediaType.APPLICATION_JSON).content(om.writeValueAsString(body)));
-	}
 
 	/** A MongoDB-stored BO with the given storage settings; its table made when table is true. Returns its code. */
 	String bo(Map<String, Object> flags, boolean table) throws Exception {
@@ -48,21 +27,17 @@ class DataSyncTest {
 		Map<String, Object> def = new HashMap<>(Map.of("code", code, "name", "同步" + code, "mongodbStorage", true, "attrList",
 				new Object[] { Map.of("code", "name") }));
 		def.putAll(flags);
-		Map<?, ?> saved = call("/bo/def/saveVo", Map.of("boDefs", om.writeValueAsString(def), "saveType", "save"));
-		if (table) {
-			assertEquals(200, call(post("/bo/def/genBOTable").param("boDefId", (String) ((Map<?, ?>) saved.get("variables")).get("bodefId")))
-					.get("state"));
-		}
+		saveBo(om.writeValueAsString(def), table);
 		return code;
 	}
 
 	/** Saves an object as a client does: the data object (with its definition) from createDataObject, then save. */
 	String save(String code, String name) throws Exception {
-		Object model = call("/bo/instance/createDataObject/vo", Map.of("code", code, "version", 1, "data", "{\"name\":\"" + name + "\"}"))
+		JsonNode model = json("/bo/instance/createDataObject/vo", Map.of("code", code, "version", 1, "data", "{\"name\":\"" + name + "\"}"))
 				.get("data");
-		Map<String, Object> saved = call("/bo/instance/save", model);
-		assertEquals(200, saved.get("state"), String.valueOf(saved));
-		return (String) ((Map<?, ?>) saved.get("data")).get("resultId");
+		JsonNode saved = json("/bo/instance/save", model);
+		assertEquals(200, saved.get("state").asInt(), saved.toString());
+		return saved.at("/data/resultId").asText();
 	}
 
 	int rows(String code) {
@@ -112,13 +87,13 @@ class DataSyncTest {
 		save(code, "s2");
 		Thread.sleep(1500);
 		assertEquals(0, rows(code));
-		assertEquals(200, call(post("/data/template/sync/bo").param("boCode", code).param("boVersion", "1")).get("state"));
+		assertEquals(200, run(post("/data/template/sync/bo"), "boCode", code, "boVersion", "1").get("state").asInt());
 		await(() -> rows(code) == 2);
 	}
 
 	@Test
 	void syncRouteUnknownBo() throws Exception {
-		Map<String, Object> r = call(post("/data/template/sync/bo").param("boCode", "a5none" + UUID.randomUUID()).param("boVersion", "1"));
-		assertEquals(StateEnum.ERROR_DATA_TEMPLATE_SYNC.getCode(), r.get("state"));
+		JsonNode r = run(post("/data/template/sync/bo"), "boCode", "a5none" + UUID.randomUUID(), "boVersion", "1");
+		assertEquals(StateEnum.ERROR_DATA_TEMPLATE_SYNC.getCode(), r.get("state").asInt());
 	}
 }

@@ -5,42 +5,21 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.lc.ibps.RouteTestSupport;
 
 /** BO definitions through the /bo/def routes. */
-@SpringBootTest
-@AutoConfigureMockMvc
-class BoDefProviderTest {
-	@Autowired
-	MockMvc mvc;
-	@Autowired
-	JdbcTemplate jdbc;
-	ObjectMapper om = new ObjectMapper();
+class BoDefProviderTest extends RouteTestSupport {
 	String p, s, pid, sid;
-
-	JsonNode run(MockHttpServletRequestBuilder b, String... kv) throws Exception {
-		for (int i = 0; i < kv.length; i += 2) {
-			b.param(kv[i], kv[i + 1]);
-		}
-		return om.readTree(mvc.perform(b).andReturn().getResponse().getContentAsString(java.nio.charset.StandardCharsets.UTF_8));
-	}
 
 	JsonNode call(String route, String... kv) throws Exception {
 		return run(post("/bo/def/" + route), kv);
 	}
 
 	JsonNode body(String route, Object body) throws Exception {
-		return run(post("/bo/def/" + route).contentType(MediaType.APPLICATION_JSON).content(om.writeValueAsString(body)));
+		return json("/bo/def/" + route, body);
 	}
 
 	JsonNode save(String json, String saveType) throws Exception {

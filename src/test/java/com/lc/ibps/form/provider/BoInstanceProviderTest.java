@@ -12,31 +12,20 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.mongodb.core.MongoTemplate;
-import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
-import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.lc.ibps.RouteTestSupport;
 import com.lc.ibps.base.bo.helper.BoInstaneHelper;
 import com.lc.ibps.base.bo.model.DataSqlVo;
 import com.lc.ibps.base.bo.service.impl.DefaultBoInstanceService;
 import com.lc.ibps.form.tx.service.BoInstanceTxService;
 
 /** BO data through the /bo/instance routes: data objects, save (insert/update, sub rows), read, remove, MongoDB storage, uniqueness. */
-@SpringBootTest
-@AutoConfigureMockMvc
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class BoInstanceProviderTest {
-	@Autowired
-	MockMvc mvc;
-	@Autowired
-	JdbcTemplate jdbc;
+class BoInstanceProviderTest extends RouteTestSupport {
 	@Autowired
 	MongoTemplate mongo;
 	@Autowired
@@ -45,7 +34,6 @@ class BoInstanceProviderTest {
 	DefaultBoInstanceService service;
 	@Autowired
 	BoInstanceTxService tx;
-	ObjectMapper om = new ObjectMapper();
 	String code, sub, defJson, defId;
 
 	@BeforeAll
@@ -55,17 +43,17 @@ class BoInstanceProviderTest {
 		sub = "a4s" + s;
 		defJson = "{\"code\":\"" + code + "\",\"name\":\"m\",\"attrList\":[{\"code\":\"name\"},{\"code\":\"amount\",\"dataType\":\"number\"}],"
 				+ "\"subDefList\":[{\"code\":\"" + sub + "\",\"name\":\"s\",\"attrList\":[{\"code\":\"item\"}]}]}";
-		defId = (String) ((Map<?, ?>) call("/bo/def/saveVo", Map.of("boDefs", defJson, "saveType", "save")).get("variables")).get("bodefId");
-		assertEquals(200, call(post("/bo/def/genBOTable").param("boDefId", defId)).get("state"));
+		defId = saveBo(defJson, true);
 	}
 
+	@SuppressWarnings("unchecked")
 	Map<String, Object> call(String route, Object body) throws Exception {
-		return call(post(route).contentType(MediaType.APPLICATION_JSON).content(om.writeValueAsString(body)));
+		return om.convertValue(json(route, body), Map.class);
 	}
 
 	@SuppressWarnings("unchecked")
 	Map<String, Object> call(MockHttpServletRequestBuilder req) throws Exception {
-		return om.readValue(mvc.perform(req).andReturn().getResponse().getContentAsString(), Map.class);
+		return om.convertValue(run(req), Map.class);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -18,34 +18,23 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.test.web.servlet.MockMvc;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.lc.ibps.RouteTestSupport;
 import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.form.data.helper.JacksonDataTemplateBuilder;
 import com.lc.ibps.form.data.repository.DataTemplateRepository;
 import com.lc.ibps.socket.utils.SocketMessageUtil;
 
 /** Export of a template's rows to Excel (issue 9). */
-@SpringBootTest
-@AutoConfigureMockMvc
-class DataTemplateExportTest {
-	@Autowired
-	MockMvc mvc;
-	@Autowired
-	JdbcTemplate jdbc;
+class DataTemplateExportTest extends RouteTestSupport {
 	@Autowired
 	ConfigurableEnvironment env;
 	@Autowired
 	DataTemplateRepository repo;
-	ObjectMapper om = new ObjectMapper();
 	String tpl, req;
 
 	@BeforeEach
@@ -53,7 +42,7 @@ class DataTemplateExportTest {
 		tpl = "a8x" + Long.toString(System.nanoTime(), 36);
 		jdbc.execute("CREATE TABLE T_" + tpl + " (ID_ VARCHAR(64) PRIMARY KEY, NAME_ VARCHAR(64), AMOUNT_ INT)");
 		jdbc.update("INSERT INTO T_" + tpl + " VALUES ('1','甲',1),('2','乙',2)");
-		jdbc.update("INSERT INTO IBPS_DATASET (ID_,KEY_,NAME_,TYPE_,TABLE_NAME_,PK_) VALUES (?,?,?,?,?,?)", tpl, tpl, "ds", "table", "T_" + tpl, "ID_");
+		dataset(tpl, "ds", "T_" + tpl);
 		jdbc.update("INSERT INTO IBPS_DATA_TEMPLATE (ID_,KEY_,NAME_,TYPE_,SHOW_TYPE_,DATASET_KEY_,UNIQUE_,TEMPLATES_) VALUES (?,?,?,?,?,?,?,?)", tpl, tpl, "导出", "dataTemplate",
 				"list", tpl, "ID_", "[{\"template_type\":\"list\",\"display_columns\":[{\"name\":\"NAME_\",\"label\":\"名称\"},{\"name\":\"AMOUNT_\",\"label\":\"数量\"}]}]");
 		String rd = om.writeValueAsString(JacksonDataTemplateBuilder.buildResponseData(repo.getByKey(tpl)));

@@ -3,53 +3,32 @@ package com.lc.ibps.form.provider;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.*;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.lc.ibps.RouteTestSupport;
 import com.lc.ibps.form.data.persistence.entity.DataTemplatePo;
 import com.lc.ibps.form.data.repository.DataTemplateRepository;
 import com.lc.ibps.form.utils.DataTemplateUtil;
 
 /** Data template management, dialogs and zip export/import through the /data/template routes. */
-@SpringBootTest
-@AutoConfigureMockMvc
-class DataTemplateProviderTest {
-	@Autowired
-	MockMvc mvc;
-	@Autowired
-	JdbcTemplate jdbc;
+class DataTemplateProviderTest extends RouteTestSupport {
 	@Autowired
 	DataTemplateRepository repo;
-	ObjectMapper om = new ObjectMapper();
 	String u, ds, dlg, list, dlgId, listId;
-
-	JsonNode run(MockHttpServletRequestBuilder b, String... kv) throws Exception {
-		for (int i = 0; i < kv.length; i += 2) {
-			b.param(kv[i], kv[i + 1]);
-		}
-		return om.readTree(mvc.perform(b).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
-	}
 
 	JsonNode call(String route, String... kv) throws Exception {
 		return run(post("/data/template/" + route), kv);
 	}
 
 	JsonNode body(String route, Object body) throws Exception {
-		return run(post("/data/template/" + route).contentType(MediaType.APPLICATION_JSON).content(om.writeValueAsString(body)));
+		return json("/data/template/" + route, body);
 	}
 
 	JsonNode req(String route, String... kv) throws Exception {
@@ -75,7 +54,7 @@ class DataTemplateProviderTest {
 		ds = u + "ds";
 		dlg = u + "dlg";
 		list = u + "list";
-		jdbc.update("INSERT INTO IBPS_DATASET (ID_,KEY_,NAME_,TYPE_,TABLE_NAME_,PK_) VALUES (?,?,'城市','table','T_A6_CITY','ID_')", ds, ds);
+		dataset(ds, "城市", "T_A6_CITY");
 		dlgId = saveVo(tpl(dlg, "dialog", "{}", "[{\"template_type\":\"list\",\"display_columns\":[{\"name\":\"NAME_\"}]}]")).at("/variables/id").asText();
 		listId = saveVo(tpl(list, "valueSource", "{}", "[{\"template_type\":\"list\",\"display_columns\":[{\"name\":\"CODE_\",\"field_options\":{\"dialog\":\""
 				+ dlg + "\"}}],\"buttons\":[{\"code\":\"add\"},{\"code\":\"hide\",\"rights\":[\"u9\"]}]}]")).at("/variables/id").asText();

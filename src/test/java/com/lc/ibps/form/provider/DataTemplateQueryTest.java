@@ -9,22 +9,13 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
+import com.lc.ibps.RouteTestSupport;
+
 /** Data-template data queries (list, tree, linkage, linked, transfer) through the /data/template routes. */
-@SpringBootTest
-@AutoConfigureMockMvc
-class DataTemplateQueryTest {
-	@Autowired
-	MockMvc mvc;
-	@Autowired
-	JdbcTemplate jdbc;
+class DataTemplateQueryTest extends RouteTestSupport {
 	String t, ds, list, tree, script, dlg;
 
 	@BeforeEach
@@ -42,8 +33,7 @@ class DataTemplateQueryTest {
 			jdbc.update("INSERT INTO " + t + " VALUES (?,?,?,?,?,?)", "r" + i, i <= 2 ? "0" : i <= 7 ? "r1" : "r2",
 					(i % 4 == 0 ? "abc" : "n") + i, i <= 9 ? "1" : "0", i % 2 == 1 ? "r1" : "r2", i <= 4 ? "1" : "2");
 		}
-		jdbc.update("INSERT INTO IBPS_DATASET (ID_, KEY_, NAME_, TYPE_, TABLE_NAME_, PK_) VALUES (?,?,?,?,?,?)", ds, ds,
-				"a7", "table", t, "ID_");
+		dataset(ds, "a7", t);
 		String cols = "[{\"name\":\"ID_\"},{\"name\":\"NAME_\",\"field_options\":{\"store_mode\":\"id\",\"selector_type\":\"text\"}},"
 				+ "{\"name\":\"DEPT_\",\"field_options\":{\"dialog\":\"" + dlg + "\",\"store_mode\":\"id\"}}]";
 		String conds = "[{\"key\":\"active\",\"rules\":[{\"field\":\"STATUS_\",\"op\":\"EQ\",\"value\":\"1\"}]},"

@@ -10,36 +10,14 @@ import java.util.Map;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.lc.ibps.RouteTestSupport;
 
 /** Writing BO data through a template's form (issue 8). */
-@SpringBootTest
-@AutoConfigureMockMvc
-class DataTemplateWriteTest {
-	@Autowired
-	MockMvc mvc;
-	@Autowired
-	JdbcTemplate jdbc;
-	ObjectMapper om = new ObjectMapper();
+class DataTemplateWriteTest extends RouteTestSupport {
 	String u, bo, tbl, form, tpl;
-
-	JsonNode run(MockHttpServletRequestBuilder b) throws Exception {
-		return om.readTree(mvc.perform(b).andReturn().getResponse().getContentAsString(java.nio.charset.StandardCharsets.UTF_8));
-	}
-
-	JsonNode body(String route, Object body) throws Exception {
-		return run(post(route).contentType(MediaType.APPLICATION_JSON).content(om.writeValueAsString(body)));
-	}
 
 	@BeforeEach
 	void setUp() throws Exception {
@@ -50,12 +28,11 @@ class DataTemplateWriteTest {
 		tpl = "t" + bo;
 		String def = "{\"code\":\"" + bo + "\",\"name\":\"A8\",\"attrList\":[{\"code\":\"name\",\"name\":\"名称\",\"attrLength\":64,\"isNull\":\"N\"},"
 				+ "{\"code\":\"amount\",\"name\":\"数量\",\"dataType\":\"number\",\"attrLength\":10},{\"code\":\"remark\",\"name\":\"备注\",\"attrLength\":200}]}";
-		String id = body("/bo/def/saveVo", Map.of("boDefs", def, "saveType", "table")).at("/variables/bodefId").asText();
-		assertEquals(200, run(post("/bo/def/genBOTable").param("boDefId", id)).get("state").asInt());
+		String id = saveBo(def, true);
 		jdbc.update("INSERT INTO IBPS_FORM_DEF (ID_,KEY_,NAME_,FORM_TYPE_,ATTRS_) VALUES (?,?,?,?,?)", form, form, "表单", "default", "{\"uniqueFields\":[\"name\"]}");
 		jdbc.update("INSERT INTO IBPS_FORM_DEF (ID_,KEY_,NAME_,FORM_TYPE_) VALUES (?,?,?,?)", "c" + form, "c" + form, "组合", "combination");
 		jdbc.update("INSERT INTO IBPS_FORM_BO (ID_,FORM_KEY_,BO_ID_,BO_CODE_) VALUES (?,?,?,?)", form, form, id, bo);
-		jdbc.update("INSERT INTO IBPS_DATASET (ID_,KEY_,NAME_,TYPE_,TABLE_NAME_,PK_) VALUES (?,?,?,?,?,?)", tpl, tpl, "ds", "table", tbl, "ID_");
+		dataset(tpl, "ds", tbl);
 		String button = "{\"code\":\"app\",\"button_type\":\"append\",\"boId\":\"" + bo + "\",\"mappingFields\":[{\"code\":\"name\",\"mapType\":\"field\",\"mapKey\":\"NAME_\",\"mapName\":\"名称\"},"
 				+ "{\"code\":\"remark\",\"mapType\":\"params\",\"expr\":\"{{params:src}}-{{sys:currentUserId}}\"},{\"code\":\"amount\",\"mapType\":\"field\",\"mapKey\":\"X\"}]}";
 		jdbc.update("INSERT INTO IBPS_DATA_TEMPLATE (ID_,KEY_,NAME_,TYPE_,SHOW_TYPE_,DATASET_KEY_,UNIQUE_,ATTRS_,DIALOGS_,TEMPLATES_) VALUES (?,?,?,?,?,?,?,?,?,?)",
@@ -64,7 +41,7 @@ class DataTemplateWriteTest {
 	}
 
 	JsonNode saveForm(String formKey, String pk, String data) throws Exception {
-		return body("/data/template/saveFormDataVo", pk == null ? Map.of("formKey", formKey, "boCode", bo, "data", data)
+		return json("/data/template/saveFormDataVo", pk == null ? Map.of("formKey", formKey, "boCode", bo, "data", data)
 				: Map.of("formKey", formKey, "boCode", bo, "pk", pk, "data", data));
 	}
 
@@ -98,24 +75,24 @@ class DataTemplateWriteTest {
 		String a = saveForm(form, null, "{\"name\":\"a\"}").at("/variables/id").asText();
 		String b = saveForm(form, null, "{\"name\":\"b\"}").at("/variables/id").asText();
 		assertEquals(200, run(post("/data/template/removeFormData").param("formKey", form).param("ids", a)).get("state").asInt());
-		assertEquals(200, body("/data/template/removeFormData/vo", Map.of("formKey", form, "ids", List.of(b))).get("state").asInt());
+		assertEquals(200, json("/data/template/removeFormData/vo", Map.of("formKey", form, "ids", List.of(b))).get("state").asInt());
 		assertEquals(0, count());
-		assertNotEquals(200, body("/data/template/removeFormData/vo", Map.of("formKey", "c" + form, "ids", List.of(b))).get("state").asInt());
+		assertNotEquals(200, json("/data/template/removeFormData/vo", Map.of("formKey", "c" + form, "ids", List.of(b))).get("state").asInt());
 	}
 
 	@Test
 	void removeFormDataByLogicMarksRow() throws Exception {
 		String a = saveForm(form, null, "{\"name\":\"a\"}").at("/variables/id").asText();
-		assertEquals(200, body("/data/template/removeFormDataByLogic", Map.of("formKey", form, "ids", List.of(a))).get("state").asInt());
+		assertEquals(200, json("/data/template/removeFormDataByLogic", Map.of("formKey", form, "ids", List.of(a))).get("state").asInt());
 		assertEquals("Y", row(a).get("IS_DELETED_"));
 	}
 
 	@Test
 	void saveDataVoUpdatesOneField() throws Exception {
 		String id = saveForm(form, null, "{\"name\":\"a\"}").at("/variables/id").asText();
-		assertEquals(200, body("/data/template/saveDataVo", Map.of("dataTemplateKey", tpl, "pk", id, "data", "{\"REMARK_\":\"改\"}")).get("state").asInt());
+		assertEquals(200, json("/data/template/saveDataVo", Map.of("dataTemplateKey", tpl, "pk", id, "data", "{\"REMARK_\":\"改\"}")).get("state").asInt());
 		assertEquals("改", row(id).get("REMARK_"));
-		assertNotEquals(200, body("/data/template/saveDataVo", Map.of("dataTemplateKey", tpl, "pk", id, "data", "{\"NOPE\":1}")).get("state").asInt());
+		assertNotEquals(200, json("/data/template/saveDataVo", Map.of("dataTemplateKey", tpl, "pk", id, "data", "{\"NOPE\":1}")).get("state").asInt());
 	}
 
 	@Test
@@ -135,41 +112,41 @@ class DataTemplateWriteTest {
 
 	@Test
 	void dataTransImportsValidRowsAndReportsInvalid() throws Exception {
-		JsonNode r = body("/data/template/dataTrans", Map.of("dataTemplateKey", tpl, "data", "[[\"名称\",\"数量\",\"other\"],[\"王五\",\"3\",\"x\"],[\"赵六\",\"\",\"\"]]"));
+		JsonNode r = json("/data/template/dataTrans", Map.of("dataTemplateKey", tpl, "data", "[[\"名称\",\"数量\",\"other\"],[\"王五\",\"3\",\"x\"],[\"赵六\",\"\",\"\"]]"));
 		assertEquals(200, r.get("state").asInt());
 		assertEquals(2, count());
 		assertEquals(3, jdbc.queryForObject("SELECT AMOUNT_ FROM " + tbl + " WHERE NAME_='王五'", Integer.class));
-		JsonNode bad = om.readTree(body("/data/template/dataTrans", Map.of("dataTemplateKey", tpl, "data", "[[\"名称\",\"AMOUNT_\"],[\"\",\"x\"]]")).get("data").asText());
+		JsonNode bad = om.readTree(json("/data/template/dataTrans", Map.of("dataTemplateKey", tpl, "data", "[[\"名称\",\"AMOUNT_\"],[\"\",\"x\"]]")).get("data").asText());
 		assertEquals(2, bad.get("errors").size());
-		assertTrue(body("/data/template/dataTrans", Map.of("dataTemplateKey", tpl, "data", "[[\"数量\"],[\"1\"]]")).get("data").asText().contains("必填"));
+		assertTrue(json("/data/template/dataTrans", Map.of("dataTemplateKey", tpl, "data", "[[\"数量\"],[\"1\"]]")).get("data").asText().contains("必填"));
 		assertEquals(2, count());
 	}
 
 	@Test
 	void saveUploadVoAmountsAndRefusals() throws Exception {
-		JsonNode r = body("/data/template/saveUploadVo", Map.of("formKey", form, "data", "[{\"name\":\"a\"},{\"name\":\"b\"}]"));
+		JsonNode r = json("/data/template/saveUploadVo", Map.of("formKey", form, "data", "[{\"name\":\"a\"},{\"name\":\"b\"}]"));
 		assertEquals(2, r.at("/variables/amount").asInt());
-		assertEquals(0, body("/data/template/saveUploadVo", Map.of("formKey", form, "data", "[]")).at("/variables/amount").asInt());
-		assertNotEquals(200, body("/data/template/saveUploadVo", Map.of("data", "[{\"name\":\"c\"}]")).get("state").asInt());
+		assertEquals(0, json("/data/template/saveUploadVo", Map.of("formKey", form, "data", "[]")).at("/variables/amount").asInt());
+		assertNotEquals(200, json("/data/template/saveUploadVo", Map.of("data", "[{\"name\":\"c\"}]")).get("state").asInt());
 		assertEquals(2, count());
 	}
 
 	@Test
 	void supplementThroughTemplateButtonMapsRows() throws Exception {
-		JsonNode r = body("/data/template/saveSupplementDataVO", Map.of("dataTemplateKey", tpl, "buttonType", "append", "code", "app",
+		JsonNode r = json("/data/template/saveSupplementDataVO", Map.of("dataTemplateKey", tpl, "buttonType", "append", "code", "app",
 				"data", List.of(Map.of("NAME_", "钱七", "ID_", "z")), "params", Map.of("src", "弹窗")));
 		assertEquals(200, r.get("state").asInt(), r.toString());
 		Map<String, Object> row = jdbc.queryForMap("SELECT * FROM " + tbl);
 		assertEquals("钱七", row.get("NAME_"));
 		assertEquals("弹窗-1", row.get("REMARK_"));
-		assertNotEquals(200, body("/data/template/saveSupplementDataVO", Map.of("dataTemplateKey", tpl, "buttonType", "append", "code", "x", "data", List.of(Map.of("NAME_", "a")))).get("state").asInt());
-		assertNotEquals(200, body("/data/template/saveSupplementDataVO", Map.of("dataTemplateKey", tpl, "buttonType", "append", "code", "app", "data", List.of())).get("state").asInt());
+		assertNotEquals(200, json("/data/template/saveSupplementDataVO", Map.of("dataTemplateKey", tpl, "buttonType", "append", "code", "x", "data", List.of(Map.of("NAME_", "a")))).get("state").asInt());
+		assertNotEquals(200, json("/data/template/saveSupplementDataVO", Map.of("dataTemplateKey", tpl, "buttonType", "append", "code", "app", "data", List.of())).get("state").asInt());
 	}
 
 	@Test
 	void supplementWithButtonJson() throws Exception {
 		String button = "{\"boId\":\"" + bo + "\",\"mappingFields\":[{\"code\":\"name\",\"mapType\":\"field\",\"mapKey\":\"n\",\"mapName\":\"n\"},{\"code\":\"remark\",\"mapType\":\"props\",\"expr\":\"{{props:spring.application.name}}\"}]}";
-		assertEquals(200, body("/data/template/saveSupplementData", Map.of("appendButtonData", button, "data", List.of(Map.of("n", "a"), Map.of("n", "b")))).get("state").asInt());
+		assertEquals(200, json("/data/template/saveSupplementData", Map.of("appendButtonData", button, "data", List.of(Map.of("n", "a"), Map.of("n", "b")))).get("state").asInt());
 		assertEquals(List.of("ibps-form-provider", "ibps-form-provider"), jdbc.queryForList("SELECT REMARK_ FROM " + tbl, String.class));
 	}
 }
