@@ -37,10 +37,10 @@ public class GenericProvider {
 	public static final int DEFAULT_PAGE_SIZE = 20;
 	protected Logger logger = LoggerFactory.getLogger(getClass());
 
-	/** Page (default 1 x 20), sorts and "Q^" parameters of the request. */
+	/** Page (none without a requestPage; limit defaults to 20), sorts and "Q^" parameters of the request. */
 	protected QueryFilter getQueryFilter(APIRequest request) {
 		APIRequestPage rp = request.getRequestPage();
-		Page page = rp == null ? new DefaultPage(1, DEFAULT_PAGE_SIZE)
+		Page page = rp == null ? null
 				: new DefaultPage(rp.getPageNo() > 0 ? rp.getPageNo() : 1, rp.getLimit() > 0 ? rp.getLimit() : DEFAULT_PAGE_SIZE);
 		return getQueryFilter(request.getParameters(), request.getSorts(), page);
 	}

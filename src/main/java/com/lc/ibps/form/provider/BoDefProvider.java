@@ -602,8 +602,8 @@ public class BoDefProvider extends GenericProvider implements IBoDefService, IBo
 			List<BoDefPo> bodefList = boDefRepository.findById(boDefId,type);
 			Page page = queryFilter.getPage();
 			// The repository returns the full list, which is paged in memory using the request's
-			// page number and size.
-			APIPageList<BoDefPo> data = getAPIPageList(PageUtil.buildList(bodefList, page.getPageNo(), page.getPageSize(), bodefList.size()));
+			// page number and size; a request without a page gets the whole list.
+			APIPageList<BoDefPo> data = getAPIPageList(page == null ? bodefList : PageUtil.buildList(bodefList, page.getPageNo(), page.getPageSize(), bodefList.size()));
 			result.setData(data);
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_FORM_BO.getCode(), StateEnum.ERROR_FORM_BO.getText(), e);

@@ -2,6 +2,7 @@ package com.lc.ibps.cloud.provider;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -55,6 +56,7 @@ class GenericProviderTest extends RouteTestSupport {
 			assertEquals(1, rows.size());
 			assertEquals("4", rows.get(0).get("ID_"));
 			assertEquals(2, ((PageList<?>) rows).getPageResult().getTotalCount());
+			assertNull(new GenericProvider().getQueryFilter(new APIRequest()).getPage());
 		} finally {
 			jdbc.execute("DROP TABLE " + t);
 		}
