@@ -194,7 +194,9 @@ class BoDefProviderTest extends RouteTestSupport {
 
 	@Test
 	void exportImport() throws Exception {
-		byte[] zip = mvc.perform(post("/bo/def/exportBo").param("boDefIds", pid)).andReturn().getResponse().getContentAsByteArray();
+		String v2 = save(call("getJson", "boDefId", pid).get("data").toString(), "newVersion").at("/variables/bodefId").asText();
+		call("setMainVersion", "boDefId", v2);
+		byte[] zip = mvc.perform(post("/bo/def/exportBo").param("boDefIds", pid + "," + v2)).andReturn().getResponse().getContentAsByteArray();
 		assertTrue(zip.length > 100);
 		call("remove", "boDefIds", sid);
 		call("remove", "boDefIds", pid);
@@ -205,5 +207,7 @@ class BoDefProviderTest extends RouteTestSupport {
 		assertEquals("t9", d.get("typeId").asText());
 		assertEquals(s, d.at("/subDefList/0/code").asText());
 		assertEquals(3, d.get("attrList").size());
+		assertEquals(2, d.get("version").asInt());
+		assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM IBPS_BO_DEF WHERE CODE_=? AND IS_MAIN_='Y'", Integer.class, p));
 	}
 }

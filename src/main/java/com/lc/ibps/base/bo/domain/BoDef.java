@@ -310,7 +310,7 @@ public class BoDef {
 		}
 	}
 
-	/** Imports every exported definition (*.json) below the folder: an existing code+version is updated, else inserted (main if its code has no main version). */
+	/** Imports every exported definition (*.json) below the folder: an existing code+version is updated, else inserted (main if it was exported as main, or if its code has no main version; one main per code). */
 	@Transactional
 	public void importBo(String unZipFilePath, String typeId) throws Exception {
 		List<Path> files;
@@ -336,10 +336,13 @@ public class BoDef {
 		}
 		if (old == null) {
 			po.setVersion(po.getVersion() == null ? 1 : po.getVersion());
-			po.setIsMain(repository.getByCode(po.getCode()) == null ? "Y" : "N");
+			po.setIsMain("Y".equals(po.getIsMain()) || repository.getByCode(po.getCode()) == null ? "Y" : "N");
 			po.setState(BoState.NEW.getValue());
 			inDs(po.getDsAlias(), () -> po.setState(tableMeta.isTableExist(po.getTblName()) ? BoState.CREATED.getValue() : po.getState()));
 		}
 		store(po, old);
+		if (old == null && "Y".equals(po.getIsMain())) {
+			setMainVersion(po.getId(), null);
+		}
 	}
 }
