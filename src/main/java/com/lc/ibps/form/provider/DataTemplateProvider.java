@@ -291,12 +291,12 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 			DataTemplatePo po = dataTemplateRepository.getByKey(key);
 			// 构造数据模板返回的json数据
 			Map<String, Object> responseData = JacksonDataTemplateBuilder.buildDataTemplateJson(po, true);
-			responseData.put("isAlldata", isAlldata);
-			responseData.put("notInputCondition", notInputCondition);
 			if (BeanUtils.isEmpty(responseData)) {
 				throw new BaseException(StateEnum.ERROR_INPUT_PARAMETER.getCode(),
 						StateEnum.ERROR_INPUT_PARAMETER.getText());
 			}
+			responseData.put("isAlldata", isAlldata);
+			responseData.put("notInputCondition", notInputCondition);
 			String showType = MapUtil.getString(responseData, "showType");
 			responseData.put("dynamic_params", dynamicParams);
 			Object data = null;
@@ -1215,6 +1215,7 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 		APIResult<Map<String, String>> result = new APIResult<>();
 		DataTemplateExportRecordPo exportRecordPo = null;
 		IHandlerValidator<UniqueHandlerValidation> uniqueHandlerValidator = null;
+		boolean published = false;
 		try {
 			exportRecordPo = DataTemplateUtil.createRecordExportTask(collectionManager, dataTemplateExportRecord, request);
 			String tplKey = exportRecordPo.getDataTemplateKey();
@@ -1247,6 +1248,7 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 							StateEnum.ERROR_DISRUPTORENGIN_NULL.getText());
 				}
 				DataTemplateExportRecordPo finalExportRecordPo = exportRecordPo;
+				IHandlerValidator<UniqueHandlerValidation> finalUniqueHandlerValidator = uniqueHandlerValidator;
 				Function<ExecutionVo, Void> execution = execVo -> {
 					if (BeanUtils.isEmpty(execVo)) {
 						return null;
@@ -1298,6 +1300,7 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 						TenantContext.clear();
 						DbContextHolder.clearDataSource();
 						DataTemplateUtil.removeTaskKey(collectionManager, finalExportRecordPo);
+						HandlerValidationUtil.processAfterInvoke(finalUniqueHandlerValidator);
 					}
 					return null;
 				};
@@ -1315,6 +1318,7 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 				model.setExecutionInput(vo);
 				model.setCopy(false);
 				disruptorEngine.publishEvent(model);
+				published = true;
 				result.setMessage(I18nUtil.getMessage(DataTemplateProvider.class.getName() + ".export.data.async"));
 			} else {
 				try {
@@ -1354,10 +1358,13 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 					StateEnum.ERROR_FORM_DATATPL.getText(), e);
 			return result;
 		}finally {
-			// 必须要后置执行，以便于元素的删除
-			HandlerValidationUtil.processAfterInvoke(uniqueHandlerValidator);
-			// 清理任务执行队列
-			DataTemplateUtil.removeTaskKey(collectionManager, exportRecordPo);
+			// 异步导出时由导出任务自己释放
+			if (!published) {
+				// 必须要后置执行，以便于元素的删除
+				HandlerValidationUtil.processAfterInvoke(uniqueHandlerValidator);
+				// 清理任务执行队列
+				DataTemplateUtil.removeTaskKey(collectionManager, exportRecordPo);
+			}
 		}
 		return result;
 	}
@@ -1441,6 +1448,7 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 			com.lc.ibps.base.web.util.RequestUtil.downLoadFile(getRequest(), getResponse(), zipFilePath, zipFileName);
 		} catch (Exception e) {
 			logger.error("/data/template/exportTemolate", e);
+			throw e;
 		}finally {
 			if (realFilePath != null) {
 				File dir = new File(realFilePath);
@@ -1598,7 +1606,9 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 			}
 			if (boInstanceService.isUpdateLogOpenning()) {
 				for (String id : dataTemplateDataRemoveRequestVo.getIds()) {
+					DbContextHolder.setDataSource(boDefPo.getDsAlias(), null);
 					DataObjectModel dataObject = boInstanceService.getDataObject("table", id, boDefPo.getCode(), boDefPo.getVersion());
+					DbContextHolder.clearDataSource();
 					String oldData = oldDataMap.get(id);
 					String newData = dataObject.getData();
 					BoDataLogHelper.publishEvent(boInstanceService, boDefRepository.getByDefId(formBo.getBoId()),
@@ -1704,7 +1714,7 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 				boInstanceService.saveBoData2Table(dataObject, list, sqlPair.getSecond());
 				resultId = BeanUtils.isNotEmpty(sqlPair.getFirst()) ? sqlPair.getFirst().getMainKey()
 						: dataObject.getId();
-				op = sqlPair.getFirst().getOp();
+				op = BeanUtils.isNotEmpty(sqlPair.getFirst()) ? sqlPair.getFirst().getOp() : dataObject.getOperationMode();
 				dataObject.setId(resultId);
 				dataObject.set(dataObject.getBoDef().getPkAttr().getCode(), resultId);
 			}

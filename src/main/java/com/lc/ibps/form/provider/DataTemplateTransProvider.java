@@ -289,7 +289,12 @@ public class DataTemplateTransProvider extends GenericProvider implements
 				DataTemplateRequestVo vo = new DataTemplateRequestVo();
 				vo.setData(JacksonUtil.toJsonString(data.get("data")));
 				vo.setFormKey(MapUtil.getString(data, "formKey"));
-				saveUploadVo(vo);
+				APIResult<Void> saveResult = saveUploadVo(vo);
+				if (saveResult.isFailed()) {
+					result.setState(saveResult.getState());
+					result.setMessage(saveResult.getMessage());
+					result.setCause(saveResult.getCause());
+				}
 			}else {
 				result.setData(JacksonUtil.toJsonString(data));
 			}

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -25,6 +26,8 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 import com.lc.ibps.RouteTestSupport;
 import com.lc.ibps.base.core.util.AppUtil;
+import com.lc.ibps.base.disruptor.engine.DisruptorEngine;
+import com.lc.ibps.base.disruptor.model.DisruptorModel;
 import com.lc.ibps.form.data.helper.JacksonDataTemplateBuilder;
 import com.lc.ibps.form.data.repository.DataTemplateRepository;
 import com.lc.ibps.socket.utils.SocketMessageUtil;
@@ -35,6 +38,10 @@ class DataTemplateExportTest extends RouteTestSupport {
 	ConfigurableEnvironment env;
 	@Autowired
 	DataTemplateRepository repo;
+	@Autowired
+	DataTemplateProvider provider;
+	@Autowired
+	DisruptorEngine disruptor;
 	String tpl, req;
 
 	@BeforeEach
@@ -112,6 +119,33 @@ class DataTemplateExportTest extends RouteTestSupport {
 		assertEquals(List.of("finished", "finished"), status());
 		Map<String, Object> m = SocketMessageUtil.getMessages().get(SocketMessageUtil.getMessages().size() - 1);
 		assertEquals(6, cells(Files.readAllBytes(new File((String) m.get("filePath")).toPath())).size());
+	}
+
+	@Test
+	void singleThreadHeldUntilAsyncExportEnds() throws Exception {
+		CountDownLatch gate = new CountDownLatch(1);
+		DisruptorModel<Object> busy = new DisruptorModel<>();
+		busy.setExecution(x -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return null;
+		});
+		provider.single = true;
+		try {
+			disruptor.publishEvent(busy);
+			assertEquals(200, om.readTree(call("exportDataNew").getContentAsString()).get("state").asInt());
+			assertNotEquals(200, om.readTree(call("exportDataNew").getContentAsString()).get("state").asInt());
+		} finally {
+			provider.single = false;
+			gate.countDown();
+		}
+		for (int i = 0; i < 50 && status().contains("waiting"); i++) {
+			Thread.sleep(200);
+		}
+		assertEquals(List.of("finished", "error"), status());
 	}
 
 	@Test

@@ -119,6 +119,7 @@ class DataTemplateWriteTest extends RouteTestSupport {
 		JsonNode bad = om.readTree(json("/data/template/dataTrans", Map.of("dataTemplateKey", tpl, "data", "[[\"名称\",\"AMOUNT_\"],[\"\",\"x\"]]")).get("data").asText());
 		assertEquals(2, bad.get("errors").size());
 		assertTrue(json("/data/template/dataTrans", Map.of("dataTemplateKey", tpl, "data", "[[\"数量\"],[\"1\"]]")).get("data").asText().contains("必填"));
+		assertNotEquals(200, json("/data/template/dataTrans", Map.of("dataTemplateKey", tpl, "data", "[[\"名称\"],[\"" + "x".repeat(65) + "\"]]")).get("state").asInt());
 		assertEquals(2, count());
 	}
 
