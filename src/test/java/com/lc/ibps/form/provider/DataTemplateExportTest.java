@@ -88,6 +88,17 @@ class DataTemplateExportTest extends RouteTestSupport {
 		return jdbc.queryForList("SELECT STATUS_ FROM IBPS_FORM_DATA_EXPORT_REC WHERE DATA_TEMPLATE_KEY_=? ORDER BY CREATE_TIME_", String.class, tpl);
 	}
 
+	/** Waits until no export record of the template is waiting or running (one read of the statuses per check). */
+	void awaitExports() throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			List<String> s = status();
+			if (!s.contains("running") && !s.contains("waiting")) {
+				return;
+			}
+			Thread.sleep(200);
+		}
+	}
+
 	@Test
 	void exportDataDownloadsRows() throws Exception {
 		assertEquals(List.of("名称", "数量", "甲", "1", "乙", "2"), cells(call("exportData").getContentAsByteArray()));
@@ -113,9 +124,7 @@ class DataTemplateExportTest extends RouteTestSupport {
 		assertEquals(6, cells(Files.readAllBytes(f.toPath())).size());
 		props();
 		assertEquals(200, om.readTree(call("exportDataNew").getContentAsString()).get("state").asInt());
-		for (int i = 0; i < 50 && status().contains("running") | status().contains("waiting"); i++) {
-			Thread.sleep(200);
-		}
+		awaitExports();
 		assertEquals(List.of("finished", "finished"), status());
 		Map<String, Object> m = SocketMessageUtil.getMessages().get(SocketMessageUtil.getMessages().size() - 1);
 		assertEquals(6, cells(Files.readAllBytes(new File((String) m.get("filePath")).toPath())).size());
@@ -142,9 +151,7 @@ class DataTemplateExportTest extends RouteTestSupport {
 			provider.single = false;
 			gate.countDown();
 		}
-		for (int i = 0; i < 50 && status().contains("waiting"); i++) {
-			Thread.sleep(200);
-		}
+		awaitExports();
 		assertEquals(List.of("finished", "error"), status());
 	}
 
