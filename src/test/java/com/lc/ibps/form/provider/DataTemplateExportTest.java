@@ -32,7 +32,7 @@ import com.lc.ibps.form.data.helper.JacksonDataTemplateBuilder;
 import com.lc.ibps.form.data.repository.DataTemplateRepository;
 import com.lc.ibps.socket.utils.SocketMessageUtil;
 
-/** Export of a template's rows to Excel (issue 9). */
+/** Export of a template's rows to Excel. */
 class DataTemplateExportTest extends RouteTestSupport {
 	@Autowired
 	ConfigurableEnvironment env;

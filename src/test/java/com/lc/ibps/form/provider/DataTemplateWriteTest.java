@@ -15,7 +15,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.lc.ibps.RouteTestSupport;
 
-/** Writing BO data through a template's form (issue 8). */
+/** Writing BO data through a template's form. */
 class DataTemplateWriteTest extends RouteTestSupport {
 	String u, bo, tbl, form, tpl;
 
