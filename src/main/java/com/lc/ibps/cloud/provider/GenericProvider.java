@@ -141,29 +141,29 @@ public class GenericProvider {
 	}
 
 	protected HttpServletRequest getRequest() {
-		ServletRequestAttributes a = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
-		return a == null ? null : a.getRequest();
+		ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
+		return attributes == null ? null : attributes.getRequest();
 	}
 
 	protected HttpServletResponse getResponse() {
-		ServletRequestAttributes a = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
-		return a == null ? null : a.getResponse();
+		ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
+		return attributes == null ? null : attributes.getResponse();
 	}
 
-	protected MapBuilder b() {
+	protected MapBuilder mapBuilder() {
 		return new MapBuilder();
 	}
 
-	/** Fluent map builder: b().a(k, v).a(k2, v2).p(). */
+	/** Fluent map builder: mapBuilder().put(k, v).put(k2, v2).build(). */
 	public static class MapBuilder {
 		private final Map<String, Object> map = new LinkedHashMap<>();
 
-		public MapBuilder a(String key, Object value) {
+		public MapBuilder put(String key, Object value) {
 			map.put(key, value);
 			return this;
 		}
 
-		public Map<String, Object> p() {
+		public Map<String, Object> build() {
 			return map;
 		}
 	}

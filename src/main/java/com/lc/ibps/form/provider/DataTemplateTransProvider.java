@@ -259,7 +259,7 @@ public class DataTemplateTransProvider extends GenericProvider implements
 				FormBoPo formBo  = formDefRepository.getFormBoByFormKey(formKey);
 				BoDefPo boDefPo = boDefRepository.get(formBo.getBoId());
 				if(BeanUtils.isNotEmpty(boDefPo) && boDefPo.isMongodbStorage()) {
-					BoResultVo resultVo = mongodbBoInstanceService.updateField(boDefPo, pk, b().a(MapUtil.getString(params, "fieldKey"), MapUtil.get(params, "fieldValue")).p());
+					BoResultVo resultVo = mongodbBoInstanceService.updateField(boDefPo, pk, mapBuilder().put(MapUtil.getString(params, "fieldKey"), MapUtil.get(params, "fieldValue")).build());
 					DataObjectModel dataObject = (DataObjectModel) resultVo.getVariable("dataObject");
 					if (BeanUtils.isNotEmpty(resultVo.getE())) {
 						throw resultVo.getE();
