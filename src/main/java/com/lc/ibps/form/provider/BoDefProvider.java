@@ -395,7 +395,7 @@ public class BoDefProvider extends GenericProvider implements IBoDefService, IBo
 		APIResult<Void> result = new APIResult<Void>();
 		try {
 			if(logger.isDebugEnabled()) {
-				logger.debug("com.lc.ibps.form.provider.BoDefProvider.remove()--->boDefIds={},rmType={},clean={}", (Object)boDefIds,rmType,clean);
+				logger.debug("com.lc.ibps.form.provider.BoDefProvider.remove()--->boDefIds={},rmType={},clean={}", boDefIds,rmType,clean);
 			}
 			
 			Map<String, String> map = null;
@@ -929,7 +929,7 @@ public class BoDefProvider extends GenericProvider implements IBoDefService, IBo
 			if(BeanUtils.isEmpty(tables)){
 				throw new BaseException(StateEnum.ERROR_FORM_EXTERNAL_DATA_SHEET_NOT_EXIST.getCode(), String.format(StateEnum.ERROR_FORM_EXTERNAL_DATA_SHEET_NOT_EXIST.getText(), tableName),tableName);
 			}
-			tableMap.put(po.getId(), (Table) tables.get(0));
+			tableMap.put(po.getId(), tables.get(0));
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -978,8 +978,8 @@ public class BoDefProvider extends GenericProvider implements IBoDefService, IBo
 			List<IBoDef> relationBoDefList = boRemoveService.findSubRelationBoDefByBoId(idArr);
 			// Sub business objects block deletion, listed as " name:code" and joined with commas.
 			if (BeanUtils.isNotEmpty(relationBoDefList)) {
-				for (Iterator<?> iterator = relationBoDefList.iterator(); iterator.hasNext();) {
-					IBoDef obj = (IBoDef) iterator.next();
+				for (Iterator<IBoDef> iterator = relationBoDefList.iterator(); iterator.hasNext();) {
+					IBoDef obj = iterator.next();
 					names.append(" ").append(obj.getName()).append(":").append(obj.getCode());
 					if (iterator.hasNext()) {
 						names.append(",");
@@ -995,15 +995,15 @@ public class BoDefProvider extends GenericProvider implements IBoDefService, IBo
 			// Each parent adds a warning only. The parent blocks deletion only when a form is
 			// bound to that parent, so a bare parent link never stops the delete.
 			if (BeanUtils.isNotEmpty(fatherRelationBoDefList)) {
-				for (Iterator<?> iterator = fatherRelationBoDefList.iterator(); iterator.hasNext();) {
-					IBoDef obj = (IBoDef) iterator.next();
+				for (Iterator<IBoDef> iterator = fatherRelationBoDefList.iterator(); iterator.hasNext();) {
+					IBoDef obj = iterator.next();
 					
 					warning.append(I18nUtil.getMessage("com.lc.ibps.form.provider.BoDefProvider.canDelete.warn.rel", boDef.getName(), obj.getName(), obj.getVersion()));
 					
 					List<IFormDef> relationFormDefList = boRemoveService.findRelationFormDefByBoId(new String[] { obj.getId() });
 					if (BeanUtils.isNotEmpty(relationFormDefList)) {
-						for (Iterator<?> iterator1 = relationFormDefList.iterator(); iterator1.hasNext();) {
-							IFormDef formDef = (IFormDef) iterator1.next();
+						for (Iterator<IFormDef> iterator1 = relationFormDefList.iterator(); iterator1.hasNext();) {
+							IFormDef formDef = iterator1.next();
 							names.append(" ").append(formDef.getName()).append(":").append(formDef.getKey());
 							if (iterator1.hasNext()) {
 								names.append(",");
@@ -1019,8 +1019,8 @@ public class BoDefProvider extends GenericProvider implements IBoDefService, IBo
 			// 是否有表单
 			List<IFormDef> relationFormDefList = boRemoveService.findRelationFormDefByBoId(idArr);
 			if (BeanUtils.isNotEmpty(relationFormDefList)) {
-				for (Iterator<?> iterator = relationFormDefList.iterator(); iterator.hasNext();) {
-					IFormDef formDef = (IFormDef) iterator.next();
+				for (Iterator<IFormDef> iterator = relationFormDefList.iterator(); iterator.hasNext();) {
+					IFormDef formDef = iterator.next();
 					names.append(" ").append(formDef.getName()).append(":").append(formDef.getKey());
 					if (iterator.hasNext()) {
 						names.append(",");
@@ -1033,8 +1033,8 @@ public class BoDefProvider extends GenericProvider implements IBoDefService, IBo
 			// 是否有流程
 			List<IBpmDefine> relationBpmDefDefList = boRemoveService.findRelationBpmDefByBoId(idArr);
 			if (BeanUtils.isNotEmpty(relationBpmDefDefList)) {
-				for (Iterator<?> iterator = relationBpmDefDefList.iterator(); iterator.hasNext();) {
-					IBpmDefine bpmDef = (IBpmDefine) iterator.next();
+				for (Iterator<IBpmDefine> iterator = relationBpmDefDefList.iterator(); iterator.hasNext();) {
+					IBpmDefine bpmDef = iterator.next();
 					names.append(" ").append(bpmDef.getName()).append(":").append(bpmDef.getDefKey());
 					if (iterator.hasNext()) {
 						names.append(",");
@@ -1047,8 +1047,8 @@ public class BoDefProvider extends GenericProvider implements IBoDefService, IBo
 			// 是否有代码生成器表配置
 			List<TableModel> relationTableConfigList = boRemoveService.findRelationTableConfigByBoId(idArr);
 			if (BeanUtils.isNotEmpty(relationTableConfigList)) {
-				for (Iterator<?> iterator = relationTableConfigList.iterator(); iterator.hasNext();) {
-					TableModel tableModel = (TableModel) iterator.next();
+				for (Iterator<TableModel> iterator = relationTableConfigList.iterator(); iterator.hasNext();) {
+					TableModel tableModel = iterator.next();
 					names.append(" ").append(tableModel.getTableName());
 					if (iterator.hasNext()) {
 						names.append(",");
@@ -1138,8 +1138,8 @@ public class BoDefProvider extends GenericProvider implements IBoDefService, IBo
 			//获取自己不能删除的对象，要求父子关系
 			List<IBoDef> relationBoDefList = boRemoveService.findSubRelationBoDefByBoId(id);
 			if(BeanUtils.isNotEmpty(relationBoDefList)){
-				for (Iterator<?> iterator =relationBoDefList.iterator(); iterator.hasNext();) {
-					IBoDef obj = (IBoDef) iterator.next();
+				for (Iterator<IBoDef> iterator =relationBoDefList.iterator(); iterator.hasNext();) {
+					IBoDef obj = iterator.next();
 					names.append("【").append(obj.getName()).append(":").append(obj.getCode()).append("】");
 					if(iterator.hasNext()){
 						names.append(",");
@@ -1155,14 +1155,14 @@ public class BoDefProvider extends GenericProvider implements IBoDefService, IBo
 			
 			List<IBoDef> fatherRelationBoDefList = boRemoveService.findRelationBoDefByBoId(id);
 			if(BeanUtils.isNotEmpty(fatherRelationBoDefList)){
-				for (Iterator<?> iterator =fatherRelationBoDefList.iterator(); iterator.hasNext();) {
-					IBoDef obj = (IBoDef) iterator.next();
+				for (Iterator<IBoDef> iterator =fatherRelationBoDefList.iterator(); iterator.hasNext();) {
+					IBoDef obj = iterator.next();
 					// As in canDelete, a parent blocks deletion only when a form is bound to it.
 					// In version mode no warning is kept for a bare parent link.
 					List<IFormDef> relationFormDefList = boRemoveService.findRelationFormDefByBoId(obj.getId());
 					if(BeanUtils.isNotEmpty(relationFormDefList)){
-						for (Iterator<?> iterator1 =relationFormDefList.iterator(); iterator1.hasNext();) {
-							IFormDef formDef = (IFormDef) iterator1.next();
+						for (Iterator<IFormDef> iterator1 =relationFormDefList.iterator(); iterator1.hasNext();) {
+							IFormDef formDef = iterator1.next();
 							names.append("【").append(formDef.getName()).append(":").append(formDef.getKey()).append("】");
 							if(iterator1.hasNext()){
 								names.append(",");
@@ -1182,8 +1182,8 @@ public class BoDefProvider extends GenericProvider implements IBoDefService, IBo
 			//是否有表单
 			List<IFormDef> relationFormDefList = boRemoveService.findRelationFormDefByBoId(id);
 			if(BeanUtils.isNotEmpty(relationFormDefList)){
-				for (Iterator<?> iterator =relationFormDefList.iterator(); iterator.hasNext();) {
-					IFormDef formDef = (IFormDef) iterator.next();
+				for (Iterator<IFormDef> iterator =relationFormDefList.iterator(); iterator.hasNext();) {
+					IFormDef formDef = iterator.next();
 					names.append("【").append(formDef.getName()).append(":").append(formDef.getKey()).append("】");
 					if(iterator.hasNext()){
 						names.append(",");
@@ -1199,8 +1199,8 @@ public class BoDefProvider extends GenericProvider implements IBoDefService, IBo
 			//是否有流程
 			List<IBpmDefine> relationBpmDefDefList = boRemoveService.findRelationBpmDefByBoId(id);
 			if(BeanUtils.isNotEmpty(relationBpmDefDefList)){
-				for (Iterator<?> iterator =relationBpmDefDefList.iterator(); iterator.hasNext();) {
-					IBpmDefine bpmDef = (IBpmDefine) iterator.next();
+				for (Iterator<IBpmDefine> iterator =relationBpmDefDefList.iterator(); iterator.hasNext();) {
+					IBpmDefine bpmDef = iterator.next();
 					names.append("【").append(bpmDef.getName()).append(":").append(bpmDef.getDefKey()).append("】");
 					if(iterator.hasNext()){
 						names.append(",");
@@ -1216,8 +1216,8 @@ public class BoDefProvider extends GenericProvider implements IBoDefService, IBo
 			//是否有代码生成器表配置
 			List<TableModel> relationTableConfigList = boRemoveService.findRelationTableConfigByBoId(new String[]{id});
 			if(BeanUtils.isNotEmpty(relationTableConfigList)){
-				for (Iterator<?> iterator =relationTableConfigList.iterator(); iterator.hasNext();) {
-					TableModel tableModel = (TableModel) iterator.next();
+				for (Iterator<TableModel> iterator =relationTableConfigList.iterator(); iterator.hasNext();) {
+					TableModel tableModel = iterator.next();
 					names.append("【").append(tableModel.getTableName()).append("】");
 					if(iterator.hasNext()){
 						names.append(",");

@@ -591,7 +591,7 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
 			if (logger.isDebugEnabled()) {
-				logger.debug(("com.lc.ibps.form.provider.DataTemplateProvider.queryLinkData()--->params={}"),
+				logger.debug("com.lc.ibps.form.provider.DataTemplateProvider.queryLinkData()--->params={}",
 						(BeanUtils.isNotEmpty(request.getParameters()) ? request.getParameters().toString() : ""));
 			}
 			QueryFilter queryFilter = getQueryFilter(request);
@@ -702,7 +702,7 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 		APIResult<List<?>> result = new APIResult<List<?>>();
 		try {
 			if (logger.isDebugEnabled()) {
-				logger.debug(("com.lc.ibps.form.provider.DataTemplateProvider.queryLinkDataByKey()--->params={}"),
+				logger.debug("com.lc.ibps.form.provider.DataTemplateProvider.queryLinkDataByKey()--->params={}",
 						(BeanUtils.isNotEmpty(request.getParameters()) ? request.getParameters().toString() : ""));
 			}
 			QueryFilter queryFilter = getQueryFilter(request);
@@ -754,7 +754,7 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
 			if (logger.isDebugEnabled()) {
-				logger.debug(("com.lc.ibps.form.provider.DataTemplateProvider.queryDataById()--->params={}"),
+				logger.debug("com.lc.ibps.form.provider.DataTemplateProvider.queryDataById()--->params={}",
 						(BeanUtils.isNotEmpty(request.getParameters()) ? request.getParameters().toString() : ""));
 			}
 			QueryFilter queryFilter = getQueryFilter(request);
@@ -783,7 +783,7 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 				logger.debug("com.lc.ibps.form.provider.DataTemplateProvider.get()--->dataTemplateId={}",
 						dataTemplateId);
 			}
-			DataTemplatePo dataTemplatePo = (DataTemplatePo) dataTemplateRepository.get(dataTemplateId);
+			DataTemplatePo dataTemplatePo = dataTemplateRepository.get(dataTemplateId);
 			result.setData(dataTemplatePo);
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_FORM_DATATPL.getCode(),
@@ -936,10 +936,10 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 		}
 		try {
 			Map<String, Object> jsonObject = JacksonUtil.toMap(dataTemplateKeys);
-			Iterator iterator = jsonObject.keySet().iterator();
+			Iterator<String> iterator = jsonObject.keySet().iterator();
 			Map<String, Object> data = new HashMap<String, Object>();
 			while (iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				String templateKey = MapUtil.getString(jsonObject, key);
 				DataTemplatePo po = dataTemplateRepository.getByKey(templateKey);
 				String currentUserId = ContextUtil.getCurrentUserId();
@@ -1528,7 +1528,7 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 			Map<String, List<Object[]>> slqs = boInstanceHelper.createRemoveDataObjectSql("all", boDefPo.getCode(),
 					boDefPo.getVersion(), dataTemplateDataRemoveRequestVo.getIds());
 			DbContextHolder.setDataSource(boDefPo.getDsAlias(), null);
-			Map<String, Object> params = new HashMap();
+			Map<String, Object> params = new HashMap<>();
 			params.put("ids", dataTemplateDataRemoveRequestVo.getIds());
 			DataObjectModel model = new DataObjectModel();
 			model.setBoDef(boDefPo);
@@ -1590,7 +1590,7 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 					}
 				}
 			}
-			Map<String, Object> params = new HashMap();
+			Map<String, Object> params = new HashMap<>();
 			params.put("ids", dataTemplateDataRemoveRequestVo.getIds());
 			DataObjectModel model = new DataObjectModel();
 			model.setBoDef(boDefPo);

@@ -946,7 +946,7 @@ public class DataTemplateUtil {
 
 		// Each method works on a copy, so filtering out invalid fields does not change the
 		// button's own mapping list.
-		List<DialogButtonMappingField> mappingFields = (List<DialogButtonMappingField>) BeanUtils
+		List<DialogButtonMappingField> mappingFields = BeanUtils
 				.copy(appendButton.getMappingFields());
 		// 过滤信息
 		DataTemplateUtil.filterMappingFields(mappingFields);
@@ -967,7 +967,7 @@ public class DataTemplateUtil {
 	private static Map<String, DialogButtonMappingField> mappingExprProcessing(DialogButton appendButton) {
 		Map<String, DialogButtonMappingField> mappingFieldMap = new HashMap<>();
 
-		List<DialogButtonMappingField> mappingFields = (List<DialogButtonMappingField>) BeanUtils
+		List<DialogButtonMappingField> mappingFields = BeanUtils
 				.copy(appendButton.getMappingFields());
 		// 过滤信息
 		DataTemplateUtil.filterMappingExprFields(mappingFields);

@@ -138,8 +138,8 @@ public class BusinessDataSyncHandler {
 			// 删除缓存
 			mongoTemplate.remove(query, collectionNameId);
 		} catch (Exception e) {
-			DisruptorModel<RabbitBusinessDataSyncQueueConsumer.ExecutionVo> model = new DisruptorModel();
-			DisruptorEngine disruptorEngine = (DisruptorEngine) AppUtil.getBean(DisruptorEngine.class);
+			DisruptorModel<RabbitBusinessDataSyncQueueConsumer.ExecutionVo> model = new DisruptorModel<>();
+			DisruptorEngine disruptorEngine = AppUtil.getBean(DisruptorEngine.class);
 			// Runs on the disruptor thread, so it restores context from the VO and clears it in
 			// its own finally.
 			Function<RabbitBusinessDataSyncQueueConsumer.ExecutionVo, Void> execution = executionVo -> {
@@ -187,7 +187,7 @@ public class BusinessDataSyncHandler {
 			};
 			// Captured before the outer finally clears context, because the lambda runs later.
 			RabbitBusinessDataSyncQueueConsumer.ExecutionVo vo = new RabbitBusinessDataSyncQueueConsumer.ExecutionVo(dataObject, ContextUtil.getContextVo(),
-					(ServletRequestAttributes) (RequestContextHolder.getRequestAttributes()));
+					(ServletRequestAttributes) RequestContextHolder.getRequestAttributes());
 			String dsAlias = TenantUtil.TenantSchemaUtil.getRealDsAlias(TenantContext.getCurrentTenantId(),
 					TenantUtil.getProviderId());
 			if (StringUtil.isNotBlank(dsAlias)) {
