@@ -930,8 +930,6 @@ public class BoDefProvider extends GenericProvider implements IBoDefService, IBo
 				throw new BaseException(StateEnum.ERROR_FORM_EXTERNAL_DATA_SHEET_NOT_EXIST.getCode(), String.format(StateEnum.ERROR_FORM_EXTERNAL_DATA_SHEET_NOT_EXIST.getText(), tableName),tableName);
 			}
 			tableMap.put(po.getId(), tables.get(0));
-		}catch(Exception e){
-			throw e;
 		}finally{
 			// The thread-bound alias, tenant flag and data source are reset before recursing. Each
 			// sub definition then sets up its own context from its own dsAlias rather than

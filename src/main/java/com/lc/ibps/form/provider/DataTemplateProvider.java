@@ -642,8 +642,7 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 					Map<String, Object> responseData = JacksonDataTemplateBuilder.buildResponseData(po);
 					responseData.put("notInputCondition", notInputCondition);
 					responseData.put("isAlldata", isAlldata);
-					Map<String, String> mapType = new HashMap<String, String>();
-					mapType = JacksonDataTemplateBuilder.getStoreAndSelectorType(responseData, queryKey);
+					Map<String, String> mapType = JacksonDataTemplateBuilder.getStoreAndSelectorType(responseData, queryKey);
 					if (BeanUtils.isNotEmpty(mapType)) {
 						store = mapType.get("store");
 						selectorType = mapType.get("selectorType");
@@ -721,8 +720,7 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 					return result;
 				}
 				Map<String, Object> responseData = JacksonDataTemplateBuilder.buildResponseData(po);
-				Map<String, String> mapType = new HashMap<String, String>();
-				mapType = JacksonDataTemplateBuilder.getStoreAndSelectorType(responseData, queryKey);
+				Map<String, String> mapType = JacksonDataTemplateBuilder.getStoreAndSelectorType(responseData, queryKey);
 				if (BeanUtils.isNotEmpty(mapType)) {
 					store = mapType.get("store");
 					selectorType = mapType.get("selectorType");

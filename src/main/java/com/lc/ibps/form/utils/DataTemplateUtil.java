@@ -442,8 +442,6 @@ public class DataTemplateUtil {
 			FileUtil.deleteDir(xlsFile);
 
 			return result.getData();
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			if (bos != null) {
 				try {
@@ -634,7 +632,6 @@ public class DataTemplateUtil {
 					// returns no rows, get(0) throws.
 					Map<String, Object> jsonName = jsonToName.get(0);
 					String name = MapUtil.getString(jsonName, title);
-					List<Map<String, Object>> jsonArray = new ArrayList<>();
 					Map<String, Object> getJsonIterator = new HashMap<>();
 					Iterator<String> iterator = getJsonObj.keySet().iterator();
 					while (iterator.hasNext()) {
@@ -646,7 +643,6 @@ public class DataTemplateUtil {
 						}
 					}
 					getJsonObj.putAll(getJsonIterator);
-					jsonArray.add(getJsonObj);
 				}
 			}
 		}
