@@ -1000,10 +1000,10 @@ public class BoDefProvider extends GenericProvider implements IBoDefService, IBo
 					
 					List<IFormDef> relationFormDefList = boRemoveService.findRelationFormDefByBoId(new String[] { obj.getId() });
 					if (BeanUtils.isNotEmpty(relationFormDefList)) {
-						for (Iterator<IFormDef> iterator1 = relationFormDefList.iterator(); iterator1.hasNext();) {
-							IFormDef formDef = iterator1.next();
+						for (Iterator<IFormDef> formIterator = relationFormDefList.iterator(); formIterator.hasNext();) {
+							IFormDef formDef = formIterator.next();
 							names.append(" ").append(formDef.getName()).append(":").append(formDef.getKey());
-							if (iterator1.hasNext()) {
+							if (formIterator.hasNext()) {
 								names.append(",");
 							}
 						}
@@ -1159,10 +1159,10 @@ public class BoDefProvider extends GenericProvider implements IBoDefService, IBo
 					// In version mode no warning is kept for a bare parent link.
 					List<IFormDef> relationFormDefList = boRemoveService.findRelationFormDefByBoId(obj.getId());
 					if(BeanUtils.isNotEmpty(relationFormDefList)){
-						for (Iterator<IFormDef> iterator1 =relationFormDefList.iterator(); iterator1.hasNext();) {
-							IFormDef formDef = iterator1.next();
+						for (Iterator<IFormDef> formIterator =relationFormDefList.iterator(); formIterator.hasNext();) {
+							IFormDef formDef = formIterator.next();
 							names.append("【").append(formDef.getName()).append(":").append(formDef.getKey()).append("】");
-							if(iterator1.hasNext()){
+							if(formIterator.hasNext()){
 								names.append(",");
 							}
 						}

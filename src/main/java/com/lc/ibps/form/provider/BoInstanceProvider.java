@@ -143,14 +143,14 @@ public class BoInstanceProvider extends GenericProvider implements IBoInstanceSe
 
 		APIResult<BoResultVo> result = new APIResult<>();
 		// Declared outside the try so the finally block can pass the same options to uniqueAfter.
-		String formOptios = null;
+		String formOptions = null;
 		try {
-			formOptios = dataObject.getFormOptions();
+			formOptions = dataObject.getFormOptions();
 
 			// uniqueBefore runs before anything is written, so a failure here skips the save but
 			// uniqueAfter still runs in finally.
 			if (boDataUniqueValidationEnabled) {
-				JacksonValidateUtils.uniqueBefore(formOptios, dataObject.getData());
+				JacksonValidateUtils.uniqueBefore(formOptions, dataObject.getData());
 			}
 
 			BoDefPo boDefPo = dataObject.getBoDef();
@@ -213,7 +213,7 @@ public class BoInstanceProvider extends GenericProvider implements IBoInstanceSe
 			// Runs on success and failure alike, so work done by uniqueBefore is always followed
 			// by uniqueAfter with the same options and data.
 			if (boDataUniqueValidationEnabled) {
-				JacksonValidateUtils.uniqueAfter(formOptios, dataObject.getData());
+				JacksonValidateUtils.uniqueAfter(formOptions, dataObject.getData());
 			}
 		}
 		return result;

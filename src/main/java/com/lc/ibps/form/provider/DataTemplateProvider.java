@@ -941,9 +941,9 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 				String templateKey = MapUtil.getString(jsonObject, key);
 				DataTemplatePo po = dataTemplateRepository.getByKey(templateKey);
 				String currentUserId = ContextUtil.getCurrentUserId();
-				String d = JacksonUtil
+				String templateData = JacksonUtil
 						.toJsonString(JacksonDataTemplateBuilder.buildData(po, currentUserId, true, true));
-				data.put(key, d);
+				data.put(key, templateData);
 			}
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("result", true);
@@ -1523,14 +1523,14 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 					StateEnum.ERROR_FORM_TYPE_NOT_SUPPORTED_RM.getCode(), formDefPo.getName());
 			FormBoPo formBo = formDefPo.getFormBo();
 			BoDefPo boDefPo = boDefRepository.getByDefId(formBo.getBoId());
-			Map<String, List<Object[]>> slqs = boInstanceHelper.createRemoveDataObjectSql("all", boDefPo.getCode(),
+			Map<String, List<Object[]>> sqls = boInstanceHelper.createRemoveDataObjectSql("all", boDefPo.getCode(),
 					boDefPo.getVersion(), dataTemplateDataRemoveRequestVo.getIds());
 			DbContextHolder.setDataSource(boDefPo.getDsAlias(), null);
 			Map<String, Object> params = new HashMap<>();
 			params.put("ids", dataTemplateDataRemoveRequestVo.getIds());
 			DataObjectModel model = new DataObjectModel();
 			model.setBoDef(boDefPo);
-			boInstanceService.execute("remove", model, slqs, params);
+			boInstanceService.execute("remove", model, sqls, params);
 			if (boDefPo.isMongodbStorage()) {
 				mongodbBoInstanceService.removeDataObject(boDefPo, dataTemplateDataRemoveRequestVo.getIds());
 			}
@@ -1576,7 +1576,7 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 
 			String formData = JacksonFormDefDataBuilder.buildFormOptionData(formDefPo, null);
 			boolean isOpenEsSyncOnline = FormDataExecutorStrategyFactory.get().isOpenEsSyncOnline(formData);
-			Map<String, List<Object[]>> slqs = boInstanceHelper.createRemoveDataObjectByLogicSql("all", boDefPo.getCode(), boDefPo.getVersion(), dataTemplateDataRemoveRequestVo.getIds(), isOpenEsSyncOnline);
+			Map<String, List<Object[]>> sqls = boInstanceHelper.createRemoveDataObjectByLogicSql("all", boDefPo.getCode(), boDefPo.getVersion(), dataTemplateDataRemoveRequestVo.getIds(), isOpenEsSyncOnline);
 
 			DbContextHolder.setDataSource(boDefPo.getDsAlias(), null);
 			Map<String, String> oldDataMap = new HashMap<String, String>();
@@ -1592,7 +1592,7 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 			params.put("ids", dataTemplateDataRemoveRequestVo.getIds());
 			DataObjectModel model = new DataObjectModel();
 			model.setBoDef(boDefPo);
-			boInstanceService.execute("removeLogic", model, slqs, params);
+			boInstanceService.execute("removeLogic", model, sqls, params);
 			DbContextHolder.clearDataSource();
 
 			if (boDefPo.isMongodbStorage()) {

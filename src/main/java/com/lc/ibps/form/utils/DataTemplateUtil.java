@@ -506,19 +506,19 @@ public class DataTemplateUtil {
 	 * @param data
 	 */
 	public static TreeDisplayField getTreeDisplayField(Map<String, Object> data) {
-		Object o = data.get("display_columns");
+		Object displayColumns = data.get("display_columns");
 		TreeDisplayField result = new TreeDisplayField();
 		// 为空单表树
-		if (BeanUtils.isEmpty(o)) {
+		if (BeanUtils.isEmpty(displayColumns)) {
 			return null;
 		}
 		// 为list，关联树
-		if (o instanceof List) {
+		if (displayColumns instanceof List) {
 			return null;
 		}
 		// 否则为对象，进行主键转换
 		else {
-			Map<String, Object> column = (Map<String, Object>) o;
+			Map<String, Object> column = (Map<String, Object>) displayColumns;
 			result.setIdKey(MapUtil.getString(column, "id_key"));
 			result.setPidKey(MapUtil.getString(column, "pid_key"));
 			result.setNameKey(MapUtil.getString(column, "name_key"));
@@ -610,11 +610,11 @@ public class DataTemplateUtil {
 			String titleId = null;
 			// 两部分才请求
 			if (StringUtil.isNotEmpty(dialog) && StringUtil.isNotEmpty(store) && !"json".equals(store)) {
-				List<Map<String, Object>> jsonTo = (List<Map<String, Object>>) list;
-				for (int j = 0; j < jsonTo.size(); j++) {
-					Map<String, Object> getJsonObj = jsonTo.get(j);
+				List<Map<String, Object>> rows = (List<Map<String, Object>>) list;
+				for (int j = 0; j < rows.size(); j++) {
+					Map<String, Object> row = rows.get(j);
 					String titleData = JacksonDataTemplateBuilder.getDataTitle(responseData);
-					titleId = MapUtil.getString(getJsonObj, titleData);
+					titleId = MapUtil.getString(row, titleData);
 					DataTemplatePo poDataTo = dataTemplateRepository.getByKey(dialog);
 					Map<String, Object> responseDataTo = JacksonDataTemplateBuilder.buildResponseData(poDataTo);
 					String unique = poDataTo.getUniqueField();
@@ -632,17 +632,17 @@ public class DataTemplateUtil {
 					// returns no rows, get(0) throws.
 					Map<String, Object> jsonName = jsonToName.get(0);
 					String name = MapUtil.getString(jsonName, title);
-					Map<String, Object> getJsonIterator = new HashMap<>();
-					Iterator<String> iterator = getJsonObj.keySet().iterator();
+					Map<String, Object> titleValues = new HashMap<>();
+					Iterator<String> iterator = row.keySet().iterator();
 					while (iterator.hasNext()) {
-						String keyj = iterator.next();
-						if (keyj.equals(titleData)) {
+						String rowKey = iterator.next();
+						if (rowKey.equals(titleData)) {
 							// The resolved dialog name is added under the key "#title#" only when
 							// the row contains the title field.
-							getJsonIterator.put("#title#", name);
+							titleValues.put("#title#", name);
 						}
 					}
-					getJsonObj.putAll(getJsonIterator);
+					row.putAll(titleValues);
 				}
 			}
 		}
