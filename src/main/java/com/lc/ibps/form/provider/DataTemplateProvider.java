@@ -1246,7 +1246,6 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 							StateEnum.ERROR_DISRUPTORENGIN_NULL.getText());
 				}
 				DataTemplateExportRecordPo finalExportRecordPo = exportRecordPo;
-				IHandlerValidator<UniqueHandlerValidation> finalUniqueHandlerValidator = uniqueHandlerValidator;
 				Function<ExecutionVo, Void> execution = execVo -> {
 					if (BeanUtils.isEmpty(execVo)) {
 						return null;
@@ -1298,7 +1297,7 @@ public class DataTemplateProvider extends GenericProvider implements IDataTempla
 						TenantContext.clear();
 						DbContextHolder.clearDataSource();
 						DataTemplateUtil.removeTaskKey(collectionManager, finalExportRecordPo);
-						HandlerValidationUtil.processAfterInvoke(finalUniqueHandlerValidator);
+						HandlerValidationUtil.processAfterInvoke(execVo.getValidator());
 					}
 					return null;
 				};
